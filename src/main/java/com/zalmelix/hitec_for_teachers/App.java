@@ -324,7 +324,7 @@ public class App extends Activity {
     }
 
     public void setupAccount(View view) {
-        Intent intent = new Intent(getApplicationContext(), Account.class);
+        Intent intent = new Intent(getApplicationContext(), ResetPassword.class);
         startActivity(intent);
     }
 

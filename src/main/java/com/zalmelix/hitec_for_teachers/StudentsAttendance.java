@@ -477,7 +477,7 @@ public class StudentsAttendance extends AppCompatActivity
                 holder.tvStudent.setText (objStudent.sStudent);
                 holder.tvRegistrationNo.setText (objStudent.sRegistrationNo);
                 GlideApp.with (StudentsAttendance.this)
-                        .load_4 (objStudent.sPicture)
+                        .load (objStudent.sPicture)
                         .signature (new ObjectKey (objStudent.sPicture))
                         .thumbnail (0.20f)
                         .placeholder (R.mipmap.male_student)

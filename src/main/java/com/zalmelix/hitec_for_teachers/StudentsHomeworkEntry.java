@@ -609,7 +609,9 @@ public class StudentsHomeworkEntry extends AppCompatActivity {
     public View.OnClickListener attachClickListener = new View.OnClickListener() {
         @Override
         public void onClick (View v) {
-            attachment(v);
+            // The slot number is on the slot around the picture; the picture's own description is
+            // its path, which is empty here.
+            attachment((View) v.getParent());
         }
     };
 

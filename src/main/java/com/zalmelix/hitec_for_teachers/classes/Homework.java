@@ -80,22 +80,22 @@ public class Homework implements Comparable<Homework>, Serializable
         this.sFile3 = sFile3;
         this.sStatus = sStatus;
 
-        // Shifts non-empty pictures toward slot 1. The tests read the arguments, not fields
-        // already reassigned above, e.g. ("", "b", "") becomes ("b", "", ""). A null sPicture1 or
-        // sPicture2 throws NullPointerException.
-        if (sPicture1.equalsIgnoreCase("")==true && sPicture2.equalsIgnoreCase("")==false)
+        // Shifts non-empty pictures toward slot 1. The tests read the fields as each step leaves
+        // them, e.g. ("", "b", "c") becomes ("b", "c", ""). A null sPicture1 or sPicture2 throws
+        // NullPointerException.
+        if (this.sPicture1.equalsIgnoreCase("")==true && this.sPicture2.equalsIgnoreCase("")==false)
             {
             this.sPicture1 = sPicture2;
             this.sPicture2 = "";
             }
 
-        if (sPicture1.equalsIgnoreCase("")==true && sPicture2.equalsIgnoreCase("")==true && sPicture3.equalsIgnoreCase("")==false)
+        if (this.sPicture1.equalsIgnoreCase("")==true && this.sPicture2.equalsIgnoreCase("")==true && this.sPicture3.equalsIgnoreCase("")==false)
             {
             this.sPicture1 = sPicture3;
             this.sPicture3 = "";
             }
 
-        if (sPicture2.equalsIgnoreCase("")==true && sPicture3.equalsIgnoreCase("")==false)
+        if (this.sPicture2.equalsIgnoreCase("")==true && this.sPicture3.equalsIgnoreCase("")==false)
             {
             this.sPicture2 = sPicture3;
             this.sPicture3 = "";
@@ -103,19 +103,19 @@ public class Homework implements Comparable<Homework>, Serializable
 
         // Files are compacted the same way as pictures; a null sFile1 or sFile2 throws
         // NullPointerException.
-        if (sFile1.equalsIgnoreCase("")==true && sFile2.equalsIgnoreCase("")==false)
+        if (this.sFile1.equalsIgnoreCase("")==true && this.sFile2.equalsIgnoreCase("")==false)
             {
             this.sFile1 = sFile2;
             this.sFile2 = "";
             }
 
-        if (sFile1.equalsIgnoreCase("")==true && sFile2.equalsIgnoreCase("")==true && sFile3.equalsIgnoreCase("")==false)
+        if (this.sFile1.equalsIgnoreCase("")==true && this.sFile2.equalsIgnoreCase("")==true && this.sFile3.equalsIgnoreCase("")==false)
             {
             this.sFile1 = sFile3;
             this.sFile3 = "";
             }
 
-        if (sFile2.equalsIgnoreCase("")==true && sFile3.equalsIgnoreCase("")==false)
+        if (this.sFile2.equalsIgnoreCase("")==true && this.sFile3.equalsIgnoreCase("")==false)
             {
             this.sFile2 = sFile3;
             this.sFile3 = "";
