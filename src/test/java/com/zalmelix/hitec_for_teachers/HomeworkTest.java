@@ -1,0 +1,170 @@
+package com.zalmelix.hitec_for_teachers;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.os.Environment;
+import android.view.View;
+import android.widget.ImageView;
+import android.widget.ListView;
+import android.widget.Spinner;
+import android.widget.TextView;
+
+import org.json.JSONObject;
+import org.junit.Test;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.awt.image.BufferedImage;
+import java.io.File;
+import java.io.FileWriter;
+import java.net.URL;
+import java.time.LocalDate;
+import java.util.ArrayList;
+import java.util.Arrays;
+
+import javax.imageio.ImageIO;
+
+import schoolserver.SchoolServer;
+
+/** Jobs 17 to 20: the homework list, its detail, the entry screen and the file picker. */
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class HomeworkTest extends JobTestBase {
+
+    StudentsHomework open() {
+        Intent intent = new Intent(app, StudentsHomework.class).putExtra("SchoolId", 1).putExtra("ClassId", 5).putExtra("SectionId", 51)
+                .putExtra("School", "Sample Campus").putExtra("Class", "Class 5").putExtra("Section", "A")
+                .putExtra("Subjects", "[{\"Id\":7,\"Name\":\"Science\"},{\"Id\":8,\"Name\":\"Mathematics\"}]");
+        login(USERNAME, PASSWORD);
+        StudentsHomework list = start(StudentsHomework.class, intent);
+        waitFor(() -> !list.alHomework.isEmpty() && row(list, 0) != null);
+        return list;
+    }
+
+    static View row(StudentsHomework list, int position) {
+        return list.rvHomework.findViewHolderForAdapterPosition(position) == null ? null : list.rvHomework.findViewHolderForAdapterPosition(position).itemView;
+    }
+
+    @Test
+    public void ownRowsCanBeEditedAndDeletedOthersNot() {
+        StudentsHomework list = open();
+        assertEquals(2, list.alHomework.size());
+        assertTrue(shown(list.findViewById(R.id.fabHomework)));
+        assertTrue(shown(row(list, 0).findViewById(R.id.ivDelete)));
+        assertFalse(shown(row(list, 1).findViewById(R.id.ivDelete)));
+        assertFalse(shown(row(list, 1).findViewById(R.id.ivEdit)));
+        assertTrue(shown(row(list, 0).findViewById(R.id.llOnePicture)));
+
+        row(list, 0).findViewById(R.id.ivEdit).performClick();
+        Intent edit = next(list);
+        StudentsHomeworkEntry entry = start(StudentsHomeworkEntry.class, edit);
+        assertEquals(server.base() + "files/diagram.png", ((ImageView) entry.findViewById(R.id.ivFile1)).getContentDescription().toString());
+        ((TextView) entry.findViewById(R.id.etDetails)).setText("Read chapter 4");
+        entry.saveHomework(entry.findViewById(R.id.btnSave));
+        waitFor(entry::isFinishing);
+        list.onActivityResult(6666, Activity.RESULT_OK, null);
+        waitFor(() -> list.alHomework.get(0).sDetails.equals("Read chapter 4"));
+        assertEquals(server.base() + "files/diagram.png", list.alHomework.get(0).sPicture1);
+
+        waitFor(() -> row(list, 0) != null);
+        row(list, 0).findViewById(R.id.ivDelete).performClick();
+        ((androidx.appcompat.app.AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        waitFor(() -> list.alHomework.size() == 1);
+        assertEquals("Homework deleted successfully", snackbar(list));
+        assertEquals(2, list.alHomework.get(0).iHomework);
+    }
+
+    @Test
+    public void aHolidayHidesTheAddButton() throws Exception {
+        server.data.getJSONArray("Holidays").put(new JSONObject().put("Date", LocalDate.now(SchoolServer.ZONE).toString()).put("Remarks", "Eid"));
+        StudentsHomework list = open();
+        assertFalse(shown(list.findViewById(R.id.fabHomework)));
+    }
+
+    @Test
+    public void theDetailShowsFilesWithTheirTypeIcons() {
+        StudentsHomework list = open();
+        row(list, 0).findViewById(R.id.tvDetails).performClick();
+        StudentsHomeworkDetail detail = start(StudentsHomeworkDetail.class, next(list));
+        assertEquals("SCI-5", ((TextView) detail.findViewById(R.id.tvCode)).getText().toString());
+        assertEquals("worksheet", ((TextView) detail.findViewById(R.id.tvFile1)).getText().toString());
+        assertEquals(R.mipmap.pdf, shadowOf(((ImageView) detail.findViewById(R.id.ivFile1)).getDrawable()).getCreatedFromResId());
+        assertTrue(shown(detail.findViewById(R.id.llOnePicture)));
+        assertFalse(shown(detail.findViewById(R.id.llFile2)));
+    }
+
+    @Test
+    public void aPickedImageIsCheckedResizedUploadedAndListed() throws Exception {
+        File folder = new File(Environment.getExternalStorageDirectory(), "Homework");
+        folder.mkdirs();
+        ImageIO.write(new BufferedImage(2400, 1200, BufferedImage.TYPE_INT_RGB), "jpg", new File(folder, "photo.jpg"));
+        for (String name : new String[]{"notes.txt", ".secret.pdf", "sheet.pdf"}) {
+            try (FileWriter writer = new FileWriter(new File(folder, name))) { writer.write(name); }
+        }
+
+        StudentsHomework list = open();
+        list.addHomework(null);
+        StudentsHomeworkEntry entry = start(StudentsHomeworkEntry.class, next(list));
+        entry.saveHomework(null);
+        waitFor(() -> snackbar(entry).equals("Please select the Subject"));
+        ((Spinner) entry.findViewById(R.id.spnrSubject)).setSelection(1);
+        entry.saveHomework(null);
+        waitFor(() -> snackbar(entry).equals("Please enter the Homework Details"));
+
+        ((View) entry.findViewById(R.id.ivFile2).getParent()).performClick();
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(2);
+        Intent pick = next(entry);
+        assertEquals(FilePicker.class.getName(), pick.getComponent().getClassName());
+        FilePicker picker = start(FilePicker.class, pick);
+        ListView files = picker.findViewById(R.id.lvFiles);
+        files.performItemClick(null, picker.alEntries.indexOf(folder), 0);
+        ArrayList<String> offered = new ArrayList<>();
+        for (int i = 0; i < picker.aaEntries.getCount(); i++) offered.add(picker.aaEntries.getItem(i));
+        assertEquals(Arrays.asList("..", "photo.jpg", "sheet.pdf"), offered);
+        files.performItemClick(null, 1, 1);
+        assertEquals(Activity.RESULT_OK, shadowOf(picker).getResultCode());
+        shadowOf(entry).receiveResult(pick, Activity.RESULT_OK, shadowOf(picker).getResultIntent());
+        assertEquals(new File(folder, "photo.jpg").getAbsolutePath(), ((ImageView) entry.findViewById(R.id.ivFile2)).getContentDescription().toString());
+        assertTrue(shown(entry.findViewById(R.id.ivDelete2)));
+
+        ((TextView) entry.findViewById(R.id.etDetails)).setText("Label the diagram");
+        entry.saveHomework(null);
+        waitFor(entry::isFinishing);
+        assertEquals(Activity.RESULT_OK, shadowOf(entry).getResultCode());
+        list.onActivityResult(6666, Activity.RESULT_OK, null);
+        waitFor(() -> list.alHomework.size() == 3);
+        String picture = list.alHomework.get(2).sPicture1;
+        assertTrue(picture.endsWith("-photo.jpg"));
+        BufferedImage uploaded = ImageIO.read(new URL(picture));
+        assertEquals(1600, uploaded.getWidth());
+        assertEquals(800, uploaded.getHeight());
+    }
+
+    @Test
+    public void removingAnAttachmentEmptiesItsSlotForTheNextPick() {
+        StudentsHomework list = open();
+        list.addHomework(null);
+        StudentsHomeworkEntry entry = start(StudentsHomeworkEntry.class, next(list));
+        entry.attachment(entry.findViewById(R.id.ivDelete3));
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(2);
+        Intent pick = next(entry);
+        String path = new File(Environment.getExternalStorageDirectory(), "sheet.pdf").getAbsolutePath();
+        shadowOf(entry).receiveResult(pick, Activity.RESULT_OK, new Intent().putExtra("file_path", path));
+        assertEquals(path, ((ImageView) entry.findViewById(R.id.ivFile3)).getContentDescription().toString());
+
+        entry.removeAttachment(entry.findViewById(R.id.ivDelete3));
+        assertEquals("", ((ImageView) entry.findViewById(R.id.ivFile3)).getContentDescription().toString());
+        assertFalse(shown(entry.findViewById(R.id.ivDelete3)));
+        entry.findViewById(R.id.ivFile3).performClick();
+        AlertDialog chooser = ShadowAlertDialog.getLatestAlertDialog();
+        assertTrue(chooser.isShowing());
+        assertEquals("3", entry.sIndex);
+    }
+}
