@@ -36,6 +36,9 @@ public class HomeTest extends JobTestBase {
     public void drawerItemsOpenTheirScreensAndTheCheckedItemFollowsBack() {
         Home home = login(USERNAME, PASSWORD);
         assertEquals("Dashboard", home.getCurrentFragment());
+        Intent badge = shadowOf(app).getBroadcastIntents().stream().filter(i -> "android.intent.action.BADGE_COUNT_UPDATE".equals(i.getAction())).findFirst().get();
+        assertEquals(0, badge.getIntExtra("badge_count", -1));
+        assertEquals(Splash.class.getName(), badge.getStringExtra("badge_count_class_name"));
         int[] ids = {R.id.iTimetable, R.id.iAttendance, R.id.iSettings, R.id.iAbout, R.id.iContact, R.id.iDashboard};
         String[] tags = {"Timetable", "Attendance", "Settings", "About", "Contact", "Dashboard"};
         int[] index = {1, 2, 3, 4, 5, 0};

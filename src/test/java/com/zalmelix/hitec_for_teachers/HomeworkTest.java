@@ -7,6 +7,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.DownloadManager;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Environment;
@@ -61,6 +63,10 @@ public class HomeworkTest extends JobTestBase {
         assertFalse(shown(row(list, 1).findViewById(R.id.ivDelete)));
         assertFalse(shown(row(list, 1).findViewById(R.id.ivEdit)));
         assertTrue(shown(row(list, 0).findViewById(R.id.llOnePicture)));
+        row(list, 0).findViewById(R.id.ivOnePicture).performClick();
+        assertEquals(server.base() + "files/diagram.png", next(list).getStringExtra("Picture"));
+        row(list, 0).findViewById(R.id.tvFile1).performClick();
+        assertEquals(1, shadowOf((DownloadManager) app.getSystemService(Context.DOWNLOAD_SERVICE)).getRequestCount());
 
         row(list, 0).findViewById(R.id.ivEdit).performClick();
         Intent edit = next(list);
@@ -145,6 +151,25 @@ public class HomeworkTest extends JobTestBase {
         BufferedImage uploaded = ImageIO.read(new URL(picture));
         assertEquals(1600, uploaded.getWidth());
         assertEquals(800, uploaded.getHeight());
+    }
+
+    @Test
+    public void aCameraPictureFillsTheSlotItWasTakenFor() throws Exception {
+        StudentsHomework list = open();
+        list.addHomework(null);
+        StudentsHomeworkEntry entry = start(StudentsHomeworkEntry.class, next(list));
+        entry.attachment(entry.findViewById(R.id.ivDelete2));
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
+        Intent camera = next(entry);
+        assertEquals(android.provider.MediaStore.ACTION_IMAGE_CAPTURE, camera.getAction());
+        android.net.Uri output = camera.getParcelableExtra(android.provider.MediaStore.EXTRA_OUTPUT);
+        assertEquals("com.zalmelix.hitec_for_teachers.provider", output.getAuthority());
+
+        File photo = new File(new File(Environment.getExternalStorageDirectory(), "hitecTeacher"), entry.sPicture);
+        ImageIO.write(new BufferedImage(40, 30, BufferedImage.TYPE_INT_RGB), "jpg", photo);
+        shadowOf(entry).receiveResult(camera, Activity.RESULT_OK, null);
+        assertEquals(photo.getAbsolutePath(), ((ImageView) entry.findViewById(R.id.ivFile2)).getContentDescription().toString());
+        assertEquals("", ((ImageView) entry.findViewById(R.id.ivFile1)).getContentDescription().toString());
     }
 
     @Test
