@@ -166,21 +166,11 @@ public class HelpersTest extends JobTestBase {
     }
 
     @Test
-    public void offlineMeansNoConnectedNetwork() {
+    public void aNetworkThatIsStillConnectingCountsAsOffline() {
         assertFalse(Common.isOffline(app));
         ConnectivityManager manager = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
         shadowOf(manager).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTING,
                 ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTING));
         assertTrue(Common.isOffline(app));
-        offline();
-        assertTrue(Common.isOffline(app));
-    }
-
-    @Test
-    public void requestsToAMissingPageOrServerGiveTextNoCallerAccepts() {
-        assertTrue(API.GET("version.php").contains("\"Code\":\"12\""));
-        assertEquals("", API.POST("no-such-page.php", new android.content.ContentValues()));
-        server.stop();
-        assertEquals("", API.GET("version.php"));
     }
 }

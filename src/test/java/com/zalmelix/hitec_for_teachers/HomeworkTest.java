@@ -153,14 +153,23 @@ public class HomeworkTest extends JobTestBase {
         assertEquals(800, uploaded.getHeight());
     }
 
-    @Test
-    public void aCameraPictureFillsTheSlotItWasTakenFor() throws Exception {
+    StudentsHomeworkEntry newEntry() {
         StudentsHomework list = open();
         list.addHomework(null);
-        StudentsHomeworkEntry entry = start(StudentsHomeworkEntry.class, next(list));
-        entry.attachment(entry.findViewById(R.id.ivDelete2));
-        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
-        Intent camera = next(entry);
+        return start(StudentsHomeworkEntry.class, next(list));
+    }
+
+    /** Chooses a source (0 camera, 2 file manager) for the slot whose number the view carries. */
+    static Intent pickFor(StudentsHomeworkEntry entry, int slot, int source) {
+        entry.attachment(entry.findViewById(slot));
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(source);
+        return next(entry);
+    }
+
+    @Test
+    public void aCameraPictureFillsTheSlotItWasTakenFor() throws Exception {
+        StudentsHomeworkEntry entry = newEntry();
+        Intent camera = pickFor(entry, R.id.ivDelete2, 0);
         assertEquals(android.provider.MediaStore.ACTION_IMAGE_CAPTURE, camera.getAction());
         android.net.Uri output = camera.getParcelableExtra(android.provider.MediaStore.EXTRA_OUTPUT);
         assertEquals("com.zalmelix.hitec_for_teachers.provider", output.getAuthority());
@@ -174,12 +183,8 @@ public class HomeworkTest extends JobTestBase {
 
     @Test
     public void removingAnAttachmentEmptiesItsSlotForTheNextPick() {
-        StudentsHomework list = open();
-        list.addHomework(null);
-        StudentsHomeworkEntry entry = start(StudentsHomeworkEntry.class, next(list));
-        entry.attachment(entry.findViewById(R.id.ivDelete3));
-        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(2);
-        Intent pick = next(entry);
+        StudentsHomeworkEntry entry = newEntry();
+        Intent pick = pickFor(entry, R.id.ivDelete3, 2);
         String path = new File(Environment.getExternalStorageDirectory(), "sheet.pdf").getAbsolutePath();
         shadowOf(entry).receiveResult(pick, Activity.RESULT_OK, new Intent().putExtra("file_path", path));
         assertEquals(path, ((ImageView) entry.findViewById(R.id.ivFile3)).getContentDescription().toString());
