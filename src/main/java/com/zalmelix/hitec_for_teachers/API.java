@@ -2,7 +2,6 @@ package com.zalmelix.hitec_for_teachers;
 
 import android.content.ContentValues;
 
-import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
@@ -62,11 +61,7 @@ public class API {
 
     public static String readResponse(HttpURLConnection objConnection) throws Exception {
         try (InputStream objIn = objConnection.getInputStream()) {
-            ByteArrayOutputStream objOut = new ByteArrayOutputStream();
-            byte[] arrBuffer = new byte[8192];
-            int iRead;
-            while ((iRead = objIn.read(arrBuffer)) != -1) { objOut.write(arrBuffer, 0, iRead); }
-            return objOut.toString("UTF-8");
+            return new String(Common.readAll(objIn), StandardCharsets.UTF_8);
         } finally {
             objConnection.disconnect();
         }
