@@ -106,6 +106,8 @@ public class HomeTest extends JobTestBase {
         assertTrue(pager.getAdapter().instantiateItem(pager, 2) instanceof HomeNotices);
         assertTrue(pager.getAdapter().instantiateItem(pager, 3) instanceof HomeClasses);
 
+        // Logged out as logout leaves it, so the login screen doesn't skip to Home.
+        app.getSharedPreferences(App.APP_INFO, 0).edit().putString("AccountId", "").commit();
         Home other = login("03007654321", "secret2");
         ViewPager two = other.findViewById(R.id.viewPager);
         assertEquals(2, two.getAdapter().getCount());
