@@ -1,5 +1,6 @@
 package com.zalmelix.hitec_for_teachers;
 
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -92,6 +93,7 @@ public abstract class JobTestBase {
     /** Logs in through the login screen and returns the Home that it opens. */
     public Home login(String username, String password) {
         App login = start(App.class, new Intent(app, App.class));
+        assertFalse("a stored session skipped the login screen", login.isFinishing());
         type(login, R.id.etUsername, username);
         type(login, R.id.etPassword, password);
         login.findViewById(R.id.btnLogin).performClick();

@@ -135,6 +135,7 @@ public class TimetableAttendanceSettingsTest extends JobTestBase {
         waitFor(() -> "Your Password has been changed successfully".equals(ShadowToast.getTextOfLatestToast()));
         assertEquals("", ((TextView) home.findViewById(R.id.etNewPassword)).getText().toString());
 
+        app.getSharedPreferences(App.APP_INFO, 0).edit().putString("AccountId", "").commit();
         Home again = login(USERNAME, "fresh55");
         assertFalse(again.isFinishing());
     }
