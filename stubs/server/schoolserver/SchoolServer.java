@@ -11,7 +11,6 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
@@ -112,9 +111,7 @@ public class SchoolServer {
         Map<String, String> form = new HashMap<>();
         String body;
         try (InputStream in = exchange.getRequestBody()) {
-            ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-            in.transferTo(bytes);
-            body = bytes.toString(StandardCharsets.UTF_8);
+            body = new String(in.readAllBytes(), StandardCharsets.UTF_8);
         }
         String query = exchange.getRequestURI().getRawQuery();
         for (String part : (body + "&" + (query == null ? "" : query)).split("&")) {

@@ -21,52 +21,37 @@ public class ToolTip {
     final ViewGroup root;
     final CharSequence message;
     final int position;
-    int backgroundColor;
+    int backgroundColor = 0xff333333;
     int textAppearance;
     int gravity;
-    int align;
+    int align = ALIGN_CENTER;
 
-    ToolTip(Builder builder) {
-        context = builder.context;
-        anchor = builder.anchor;
-        root = builder.root;
-        message = builder.message;
-        position = builder.position;
-        backgroundColor = builder.backgroundColor;
-        textAppearance = builder.textAppearance;
-        gravity = builder.gravity;
-        align = builder.align;
+    ToolTip(Context context, View anchor, ViewGroup root, CharSequence message, int position) {
+        this.context = context;
+        this.anchor = anchor;
+        this.root = root;
+        this.message = message;
+        this.position = position;
     }
 
+    /** Sets the tooltip's fields; build() hands that tooltip out. */
     public static class Builder {
-        final Context context;
-        final View anchor;
-        final ViewGroup root;
-        final CharSequence message;
-        final int position;
-        int backgroundColor = 0xff333333;
-        int textAppearance;
-        int gravity;
-        int align = ALIGN_CENTER;
+        final ToolTip tip;
 
         public Builder(Context context, View anchor, ViewGroup root, CharSequence message, int position) {
-            this.context = context;
-            this.anchor = anchor;
-            this.root = root;
-            this.message = message;
-            this.position = position;
+            tip = new ToolTip(context, anchor, root, message, position);
         }
 
-        public Builder setBackgroundColor(int color) { backgroundColor = color; return this; }
+        public Builder setBackgroundColor(int color) { tip.backgroundColor = color; return this; }
 
-        public Builder setTextAppearance(int style) { textAppearance = style; return this; }
+        public Builder setTextAppearance(int style) { tip.textAppearance = style; return this; }
 
         /** Text gravity inside the bubble: 0 centre, 1 left, 2 right. */
-        public Builder setGravity(int gravity) { this.gravity = gravity; return this; }
+        public Builder setGravity(int gravity) { tip.gravity = gravity; return this; }
 
         /** Alignment along the anchor's side: ALIGN_CENTER, ALIGN_LEFT or ALIGN_RIGHT. */
-        public Builder setAlign(int align) { this.align = align; return this; }
+        public Builder setAlign(int align) { tip.align = align; return this; }
 
-        public ToolTip build() { return new ToolTip(this); }
+        public ToolTip build() { return tip; }
     }
 }

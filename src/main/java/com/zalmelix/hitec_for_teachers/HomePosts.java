@@ -259,13 +259,7 @@ public class HomePosts extends Fragment
 
                 objSnackbar.dismiss();
             }
-            catch (Exception e)
-            {
-                objSnackbar.setText(App.ERROR_MSG);
-                objSnackbar.getView().setBackgroundColor(Color.parseColor("#cc0000"));
-                objSnackbar.setDuration(Snackbar.LENGTH_LONG);
-                objSnackbar.show();
-            }
+            catch (Exception e) { showError(); }
 
             if(objAdapter.getItemCount()==0) { objAdapter.add(new Post()); }
 
@@ -302,12 +296,17 @@ public class HomePosts extends Fragment
             }
             catch (Exception e){ }
 
-            objSnackbar.setText(App.ERROR_MSG);
-            objSnackbar.getView().setBackgroundColor(Color.parseColor("#cc0000"));
-            objSnackbar.setDuration(Snackbar.LENGTH_LONG);
-            objSnackbar.show();
+            showError();
 
             if(objAdapter.getItemCount()==0) { objAdapter.add(new Post()); }
         }
+    }
+
+    void showError()
+    {
+        objSnackbar.setText(App.ERROR_MSG);
+        objSnackbar.getView().setBackgroundColor(Color.parseColor("#cc0000"));
+        objSnackbar.setDuration(Snackbar.LENGTH_LONG);
+        objSnackbar.show();
     }
 }
