@@ -9,9 +9,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.content.Intent;
-import android.content.pm.ResolveInfo;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.os.Looper;
 import android.os.Parcel;
 import android.graphics.RectF;
 
@@ -47,12 +47,12 @@ public class HelpersTest extends JobTestBase {
 
     @Test
     public void connectivityChangesAreLogged() {
-        List<ResolveInfo> receivers = app.getPackageManager().queryBroadcastReceivers(new Intent(ConnectivityManager.CONNECTIVITY_ACTION).setPackage(app.getPackageName()), 0);
-        assertEquals(InternetReceiver.class.getName(), receivers.get(0).activityInfo.name);
-        new InternetReceiver().onReceive(app, new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+        app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+        shadowOf(Looper.getMainLooper()).idle();
         assertEquals("Internet Connected", ShadowLog.getLogsForTag("HITEC for Teachers").get(0).msg);
         offline();
-        new InternetReceiver().onReceive(app, new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+        app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+        shadowOf(Looper.getMainLooper()).idle();
         assertEquals("Internet Disconnected", ShadowLog.getLogsForTag("HITEC for Teachers").get(1).msg);
     }
 
