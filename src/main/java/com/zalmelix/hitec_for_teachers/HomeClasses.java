@@ -462,9 +462,10 @@ public class HomeClasses extends Fragment
                     }
 
                     // Sort (descending Id) followed by reverse leaves the list in ascending Id
-                    // order.
+                    // order. The adapter shares the list, so its rows are rebound to the new order.
                     Collections.sort(alClasses);
                     Collections.reverse(alClasses);
+                    objAdapter.notifyDataSetChanged();
 
                     rvClasses.scrollToPosition(0);
                 }

@@ -39,6 +39,7 @@ import com.zalmelix.hitec_for_teachers.classes.KeyValue;
 import java.io.File;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.Date;
 import java.util.Locale;
@@ -135,11 +136,14 @@ public class StudentsHomeworkEntry extends AppCompatActivity {
             if (getIntent().hasExtra("Homework")) {
                 objHomework = (Homework) getIntent().getSerializableExtra("Homework");
 
-                // For each slot, a non-empty picture value wins over the file value. Only one of
-                // them fills the slot.
-                sFile1 = (!objHomework.sPicture1.equalsIgnoreCase("") ? objHomework.sPicture1 : objHomework.sFile1);
-                sFile2 = (!objHomework.sPicture2.equalsIgnoreCase("") ? objHomework.sPicture2 : objHomework.sFile2);
-                sFile3 = (!objHomework.sPicture3.equalsIgnoreCase("") ? objHomework.sPicture3 : objHomework.sFile3);
+                // Pictures and files are each moved up toward slot 1, so a slot can hold both. The
+                // non-empty ones, pictures first, fill the (at most three) slots in order.
+                ArrayList<String> listAttachments = new ArrayList<>(Arrays.asList(objHomework.sPicture1, objHomework.sPicture2, objHomework.sPicture3, objHomework.sFile1, objHomework.sFile2, objHomework.sFile3));
+                listAttachments.removeAll(Collections.singleton(""));
+                listAttachments.addAll(Arrays.asList("", "", ""));
+                sFile1 = listAttachments.get(0);
+                sFile2 = listAttachments.get(1);
+                sFile3 = listAttachments.get(2);
             } else {
                 iSubject = getIntent().getIntExtra("SubjectId", 0);
                 sSubject = getIntent().getStringExtra("Subject");
@@ -412,8 +416,8 @@ public class StudentsHomeworkEntry extends AppCompatActivity {
                     listExtension.add(".zip");
                     listExtension.add(".docx");
                     listExtension.add(".doc");
-                    listExtension.add(".xlxs");
-                    listExtension.add(".xlx");
+                    listExtension.add(".xlsx");
+                    listExtension.add(".xls");
                     listExtension.add(".png");
                     listExtension.add(".jpg");
                     listExtension.add(".jpeg");

@@ -59,8 +59,11 @@ public class ClassesTest extends JobTestBase {
         new File(app.getFilesDir(), "classes.json").setLastModified(System.currentTimeMillis() - 6 * 60 * 1000);
         server.data.getJSONArray("Classes").put(new JSONObject().put("Id", 4).put("AccountId", "101").put("SectionId", 61).put("SubjectId", 9).put("Attendance", "Y"));
         HomeClasses page = classesTab(home);
-        waitFor(() -> page.alClasses.size() == 3);
+        waitFor(() -> page.alClasses.size() == 3 && page.rvClasses.findViewHolderForAdapterPosition(2) != null);
         assertEquals("English", page.alClasses.get(2).sSubject);
+        assertEquals("Class 6 / B", ((TextView) row(page.rvClasses, 2).findViewById(R.id.tvClassSection)).getText().toString());
+        row(page.rvClasses, 2).findViewById(R.id.civHomework).performClick();
+        assertEquals(61, next(home).getIntExtra("SectionId", 0));
         assertTrue(Common.readFile(app, "classes.json").contains("English"));
     }
 

@@ -72,12 +72,14 @@ public class HomeworkTest extends JobTestBase {
         Intent edit = next(list);
         StudentsHomeworkEntry entry = start(StudentsHomeworkEntry.class, edit);
         assertEquals(server.base() + "files/diagram.png", ((ImageView) entry.findViewById(R.id.ivFile1)).getContentDescription().toString());
+        assertEquals(server.base() + "files/worksheet.pdf", ((ImageView) entry.findViewById(R.id.ivFile2)).getContentDescription().toString());
         ((TextView) entry.findViewById(R.id.etDetails)).setText("Read chapter 4");
         entry.saveHomework(entry.findViewById(R.id.btnSave));
         waitFor(entry::isFinishing);
         list.onActivityResult(6666, Activity.RESULT_OK, null);
         waitFor(() -> list.alHomework.get(0).sDetails.equals("Read chapter 4"));
         assertEquals(server.base() + "files/diagram.png", list.alHomework.get(0).sPicture1);
+        assertEquals(server.base() + "files/worksheet.pdf", list.alHomework.get(0).sFile1);
 
         waitFor(() -> row(list, 0) != null);
         row(list, 0).findViewById(R.id.ivDelete).performClick();
@@ -111,7 +113,7 @@ public class HomeworkTest extends JobTestBase {
         File folder = new File(Environment.getExternalStorageDirectory(), "Homework");
         folder.mkdirs();
         ImageIO.write(new BufferedImage(2400, 1200, BufferedImage.TYPE_INT_RGB), "jpg", new File(folder, "photo.jpg"));
-        for (String name : new String[]{"notes.txt", ".secret.pdf", "sheet.pdf"}) {
+        for (String name : new String[]{"notes.txt", ".secret.pdf", "sheet.pdf", "worksheet.xlsx"}) {
             try (FileWriter writer = new FileWriter(new File(folder, name))) { writer.write(name); }
         }
 
@@ -133,7 +135,7 @@ public class HomeworkTest extends JobTestBase {
         files.performItemClick(null, picker.alEntries.indexOf(folder), 0);
         ArrayList<String> offered = new ArrayList<>();
         for (int i = 0; i < picker.aaEntries.getCount(); i++) offered.add(picker.aaEntries.getItem(i));
-        assertEquals(Arrays.asList("..", "photo.jpg", "sheet.pdf"), offered);
+        assertEquals(Arrays.asList("..", "photo.jpg", "sheet.pdf", "worksheet.xlsx"), offered);
         files.performItemClick(null, 1, 1);
         assertEquals(Activity.RESULT_OK, shadowOf(picker).getResultCode());
         shadowOf(entry).receiveResult(pick, Activity.RESULT_OK, shadowOf(picker).getResultIntent());
