@@ -13,6 +13,10 @@ import android.widget.TextView;
 
 import androidx.viewpager.widget.ViewPager;
 
+import com.google.android.gms.maps.GoogleMap;
+import com.google.android.gms.maps.SupportMapFragment;
+import com.google.android.gms.maps.model.Marker;
+
 import org.junit.Test;
 import org.robolectric.shadows.ShadowToast;
 
@@ -118,9 +122,20 @@ public class HomeTest extends JobTestBase {
     }
 
     @Test
-    public void contactSendsFeedbackByEmail() {
+    public void contactShowsTheSchoolOnTheMapAndSendsFeedbackByEmail() {
         Home home = login(USERNAME, PASSWORD);
         select(home, R.id.iContact);
+        HomeContact contact = (HomeContact) home.getSupportFragmentManager().findFragmentByTag("Contact");
+        GoogleMap[] map = new GoogleMap[1];
+        ((SupportMapFragment) contact.getChildFragmentManager().findFragmentById(R.id.fMap)).getMapAsync(handed -> map[0] = handed);
+        shadowOf(Looper.getMainLooper()).idle();
+        Marker school = map[0].markers.get(0);
+        assertEquals("Sample Learning Foundation", school.title);
+        assertEquals("Springfield, Exampleland", school.snippet);
+        assertEquals(33.727439, school.position.latitude, 1e-9);
+        assertEquals(72.820182, school.position.longitude, 1e-9);
+        assertEquals(school.position, map[0].cameraTarget);
+
         home.findViewById(R.id.fabEmail).performClick();
         Intent chooser = next(home);
         assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
