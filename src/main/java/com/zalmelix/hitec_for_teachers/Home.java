@@ -107,7 +107,7 @@ public class Home extends AppCompatActivity implements NavigationView.OnNavigati
         if (App.sAccountId.equalsIgnoreCase("")) {
             Intent inApp = new Intent(getApplicationContext(), App.class);
             inApp.addFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
-            inApp.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+            inApp.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
             startActivity(inApp);
             // finish() only schedules the close, so the rest of onCreate still runs.
             finish();
@@ -175,8 +175,11 @@ public class Home extends AppCompatActivity implements NavigationView.OnNavigati
         fragment.setArguments(bundle);
 
         // Uses add rather than replace, with no back stack entry, so Dashboard is the root. Later
-        // screens are stacked above it.
-        getSupportFragmentManager().beginTransaction().add(R.id.flScreen, fragment, "Dashboard").commit();
+        // screens are stacked above it. A recreated activity gets its screens back from the
+        // fragment manager, so nothing is added then.
+        if (savedInstance == null) {
+            getSupportFragmentManager().beginTransaction().add(R.id.flScreen, fragment, "Dashboard").commit();
+        }
         // Resets the launcher badge to 0 whenever this activity is created.
         Home.setBadgeCount(this, 0);
     }
@@ -499,7 +502,7 @@ public class Home extends AppCompatActivity implements NavigationView.OnNavigati
 
                     Intent inApp = new Intent(Home.this.getApplicationContext(), App.class);
                     inApp.addFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
-                    inApp.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+                    inApp.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
                     Home.this.startActivity(inApp);
                 } else {
                     Toast.makeText(Home.this.getBaseContext(), "An ERROR occurred, please re-try", Toast.LENGTH_LONG).show();

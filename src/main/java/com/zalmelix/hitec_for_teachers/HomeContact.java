@@ -105,7 +105,7 @@ public class HomeContact extends Fragment implements OnMapReadyCallback
             public void onClick(View view)
             {
                 Intent intent=new Intent(Intent.ACTION_SEND);
-                intent.setType("plain/text");
+                intent.setType("text/plain");
                 intent.putExtra(Intent.EXTRA_EMAIL,new String[]{"feedback@school.example"});
                 intent.putExtra(Intent.EXTRA_SUBJECT,"Teachers App - Feedback");
                 intent.putExtra(Intent.EXTRA_TEXT,"");
@@ -145,17 +145,17 @@ public class HomeContact extends Fragment implements OnMapReadyCallback
     }
 
     @Override
-    public void onPause()
+    public void onDestroyView()
     {
-        super.onPause();
+        super.onDestroyView();
 
         SupportMapFragment fragment = (SupportMapFragment) getChildFragmentManager()
                 .findFragmentById(R.id.fMap);
 
         if (fragment != null) {
-            // Removes the child map fragment whenever the page pauses. The null check covers a
-            // pause after it is already gone.
-            getChildFragmentManager().beginTransaction().remove(fragment).commit();
+            // Removes the child map fragment when the page's view goes, so a pause keeps the map.
+            // The state may be saved by then, as on rotation, and the map is inflated again.
+            getChildFragmentManager().beginTransaction().remove(fragment).commitAllowingStateLoss();
         }
     }
 }

@@ -18,6 +18,8 @@ import com.google.android.gms.maps.SupportMapFragment;
 import com.google.android.gms.maps.model.Marker;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
@@ -117,13 +119,19 @@ public class HomeTest extends JobTestBase {
         assertEquals(2, two.getAdapter().getCount());
         assertTrue(two.getAdapter().instantiateItem(two, 0) instanceof HomeNotices);
 
-        Home onTab = start(Home.class, new Intent(app, Home.class).putExtra("Tab", 1));
-        assertEquals(1, ((ViewPager) onTab.findViewById(R.id.viewPager)).getCurrentItem());
+        ActivityController<Home> onTab = Robolectric.buildActivity(Home.class, new Intent(app, Home.class).putExtra("Tab", 1)).setup();
+        assertEquals(1, ((ViewPager) onTab.get().findViewById(R.id.viewPager)).getCurrentItem());
+        onTab.recreate();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(1, onTab.get().getSupportFragmentManager().getFragments().size());
+        assertEquals(1, ((ViewPager) onTab.get().findViewById(R.id.viewPager)).getCurrentItem());
     }
 
     @Test
     public void contactShowsTheSchoolOnTheMapAndSendsFeedbackByEmail() {
-        Home home = login(USERNAME, PASSWORD);
+        login(USERNAME, PASSWORD);
+        ActivityController<Home> controller = Robolectric.buildActivity(Home.class, new Intent(app, Home.class)).setup();
+        Home home = controller.get();
         select(home, R.id.iContact);
         HomeContact contact = (HomeContact) home.getSupportFragmentManager().findFragmentByTag("Contact");
         GoogleMap[] map = new GoogleMap[1];
@@ -141,6 +149,14 @@ public class HomeTest extends JobTestBase {
         assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
         Intent email = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
         assertArrayEquals(new String[]{"feedback@school.example"}, email.getStringArrayExtra(Intent.EXTRA_EMAIL));
+
+        // Back from the email app, and after a rotation, the map is still there.
+        controller.pause().resume();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(shown(home.findViewById(R.id.fMap)));
+        controller.recreate();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(shown(controller.get().findViewById(R.id.fMap)));
     }
 
     @Test
