@@ -102,9 +102,9 @@ public class HomeSettings extends Fragment {
                     tilNewPassword.setErrorEnabled(false);
                     tilNewPassword.setError("");
                 }
-                // The confirmation must be at least 5 characters and match the new password, also
-                // ignoring case.
-                if (sConfirmPassword.length() < 5 || !sNewpassword.equalsIgnoreCase(sConfirmPassword))
+                // The confirmation must be at least 5 characters and match the new password
+                // exactly, case included.
+                if (sConfirmPassword.length() < 5 || !sNewpassword.equals(sConfirmPassword))
                 {
                     tilConfirmPassword.setErrorEnabled(true);
                     tilConfirmPassword.setError("Invalid Password, please re-type your password to confirm");
@@ -184,8 +184,9 @@ public class HomeSettings extends Fragment {
                 JSONObject o = new JSONObject(result);
                 if (o.getString("Status").equalsIgnoreCase("OK"))
                 {
-                    // On success all three fields are cleared.
-                    Toast.makeText(getContext(), o.getString("Message"), Toast.LENGTH_LONG).show();
+                    // On success all three fields are cleared. The view's context stays when the
+                    // user has left the screen before the reply.
+                    Toast.makeText(vRoot.getContext(), o.getString("Message"), Toast.LENGTH_LONG).show();
                     EditText etCurrentPassword = vRoot.findViewById(R.id.etCurrentPassword);
                     etCurrentPassword.setText("");
                     EditText etNewPassword = vRoot.findViewById(R.id.etNewPassword);

@@ -128,6 +128,8 @@ public class TimetableAttendanceSettingsTest extends JobTestBase {
         assertEquals("The Current and New Passwords cannot be same", ((TextInputLayout) home.findViewById(R.id.tilNewPassword)).getError());
         changePassword(home, PASSWORD, "fresh55", "fresh56");
         assertEquals("Invalid Password, please re-type your password to confirm", ((TextInputLayout) home.findViewById(R.id.tilConfirmPassword)).getError());
+        changePassword(home, PASSWORD, "fresh55", "FRESH55");
+        assertEquals("Invalid Password, please re-type your password to confirm", ((TextInputLayout) home.findViewById(R.id.tilConfirmPassword)).getError());
 
         changePassword(home, "wrong11", "fresh55", "fresh55");
         waitFor(() -> snackbar(home).equals("Your Current Password is not correct"));
@@ -135,8 +137,15 @@ public class TimetableAttendanceSettingsTest extends JobTestBase {
         waitFor(() -> "Your Password has been changed successfully".equals(ShadowToast.getTextOfLatestToast()));
         assertEquals("", ((TextView) home.findViewById(R.id.etNewPassword)).getText().toString());
 
+        // The user goes back before the reply arrives.
+        ShadowToast.reset();
+        changePassword(home, "fresh55", "fresh66", "fresh66");
+        home.onBackPressed();
+        home.getSupportFragmentManager().executePendingTransactions();
+        waitFor(() -> "Your Password has been changed successfully".equals(ShadowToast.getTextOfLatestToast()));
+
         app.getSharedPreferences(App.APP_INFO, 0).edit().putString("AccountId", "").commit();
-        Home again = login(USERNAME, "fresh55");
+        Home again = login(USERNAME, "fresh66");
         assertFalse(again.isFinishing());
     }
 }
