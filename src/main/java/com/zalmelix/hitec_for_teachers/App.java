@@ -201,6 +201,13 @@ public class App extends Activity {
         }
     }
 
+    // Keeps the tab that onCreate reads back after recreation.
+    @Override
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putInt("Tab", tab);
+    }
+
     @Override
     public void onResume() {
         super.onResume();

@@ -119,7 +119,9 @@ public class HomeAttendance extends Fragment {
             this.yearMonth    = yearMonth;
 
             // The error paths paint the shared snackbar red; each new task resets it to the normal
-            // colours first.
+            // text, duration and colours first.
+            objSnackbar.setText("Refreshing ...");
+            objSnackbar.setDuration(Snackbar.LENGTH_INDEFINITE);
             objSnackbar.getView().setBackgroundColor(Color.parseColor("#092942"));
             ((TextView) objSnackbar.getView().findViewById(R.id.snackbar_text)).setTextColor(Color.parseColor("#ffffff"));
             return;
@@ -167,6 +169,7 @@ public class HomeAttendance extends Fragment {
             catch (Exception ex) {
                 objSnackbar.setText("An ERROR occurred, please re-try");
                 objSnackbar.getView().setBackgroundColor(Color.parseColor("#cc0000"));
+                objSnackbar.setDuration(Snackbar.LENGTH_LONG);
                 objSnackbar.show();
             }
 
@@ -187,6 +190,8 @@ public class HomeAttendance extends Fragment {
             this.refresh     = refresh;
             this.yearMonth   = yearMonth;
 
+            objSnackbar.setText("Refreshing ...");
+            objSnackbar.setDuration(Snackbar.LENGTH_INDEFINITE);
             objSnackbar.getView().setBackgroundColor(Color.parseColor("#092942"));
             ((TextView) objSnackbar.getView().findViewById(R.id.snackbar_text)).setTextColor(Color.parseColor("#ffffff"));
             return;
@@ -318,6 +323,7 @@ public class HomeAttendance extends Fragment {
             catch (Exception ex) {
                 objSnackbar.setText("An ERROR occurred, please re-try");
                 objSnackbar.getView().setBackgroundColor(Color.parseColor("#cc0000"));
+                objSnackbar.setDuration(Snackbar.LENGTH_LONG);
                 objSnackbar.show();
             }
 

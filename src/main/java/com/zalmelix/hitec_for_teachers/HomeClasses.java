@@ -152,6 +152,11 @@ public class HomeClasses extends Fragment
         @Override
         public int getItemCount(){ return items.size(); }
 
+        // The placeholder row has a view type of its own, so its empty layout is never reused
+        // for a class row.
+        @Override
+        public int getItemViewType(int _i){ return items.get(_i).iIndex==0 ? 1 : 0; }
+
         @Override
         public ViewHolder onCreateViewHolder(ViewGroup _viewGroup, int _i)
         {
@@ -395,6 +400,9 @@ public class HomeClasses extends Fragment
         {
             refreshFromServer=_refreshFromServer;
 
+            // An earlier error left its text and duration on the shared snackbar.
+            objSnackbar.setText("Refreshing ...");
+            objSnackbar.setDuration(Snackbar.LENGTH_INDEFINITE);
             View sbView = objSnackbar.getView();
             sbView.setBackgroundColor(Color.parseColor("#092942"));
             TextView objText = (TextView) sbView.findViewById(R.id.snackbar_text);

@@ -207,6 +207,9 @@ public class HomePosts extends Fragment
         {
             refreshFromServer=_refreshFromServer;
 
+            // An earlier error left its text and duration on the shared snackbar.
+            objSnackbar.setText(App.WORKING_MSG);
+            objSnackbar.setDuration(Snackbar.LENGTH_INDEFINITE);
             View sbView = objSnackbar.getView();
             sbView.setBackgroundColor(Color.parseColor("#092942"));
             ((TextView) sbView.findViewById(R.id.snackbar_text)).setTextColor(Color.parseColor("#ffffff"));

@@ -62,8 +62,8 @@ public class HomePostsDetail extends AppCompatActivity {
     public void onBackPressed()
     {
         // While the video is full screen, the first back press only leaves full screen and a
-        // second press goes back.
-        if (bFullScreen)
+        // second press goes back. A flag restored before the player is ready leaves at once.
+        if (bFullScreen && objYtPlayer != null)
         {
             bFullScreen = false;
             objYtPlayer.setFullscreen(false);
@@ -236,7 +236,7 @@ public class HomePostsDetail extends AppCompatActivity {
                     youTubePlayer.setOnFullscreenListener(new YouTubePlayer.OnFullscreenListener() {
                         @Override
                         public void onFullscreen(boolean b) {
-                            bFullScreen = true;
+                            bFullScreen = b;
                         }
                     });
                 }

@@ -154,6 +154,9 @@ public class HomeTimetable extends Fragment {
 
         public TimetableLoadTask(boolean useSnackbar) {
             this.useSnackbar = useSnackbar;
+            // An earlier error left its text and duration on the shared snackbar.
+            objSnackbar.setText("Refreshing ...");
+            objSnackbar.setDuration(Snackbar.LENGTH_INDEFINITE);
             objSnackbar.getView().setBackgroundColor(Color.parseColor("#092942"));  // change Snackbar's background color
             TextView tv = objSnackbar.getView().findViewById(R.id.snackbar_text);  // change Snackbar text color
             tv.setTextColor(Color.parseColor("#ffffff"));
@@ -200,6 +203,7 @@ public class HomeTimetable extends Fragment {
             } catch (Exception ex) {
                 objSnackbar.setText("An ERROR occurred, please re-try");
                 objSnackbar.getView().setBackgroundColor(Color.parseColor("#cc0000"));  // change Snackbar's background color
+                objSnackbar.setDuration(Snackbar.LENGTH_LONG);
                 objSnackbar.show();
             }
             // The progress box was shown only when the snackbar was not used.

@@ -11,6 +11,8 @@ import com.google.firebase.crashlytics.FirebaseCrashlytics;
 
 public class Splash extends Activity {
 
+    public Handler hDelay = new Handler();
+
     @Override public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.splash);
@@ -24,12 +26,18 @@ public class Splash extends Activity {
 
         getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_HIDDEN);
 
-        new Handler().postDelayed(new Runnable() {
+        hDelay.postDelayed(new Runnable() {
             @Override public void run() {
                 Intent intent = new Intent(getApplicationContext(), App.class);
                 startActivity(intent);
                 finish();
             }
         }, 4000);
+    }
+
+    // A splash left before its four seconds end opens nothing.
+    @Override public void onDestroy() {
+        super.onDestroy();
+        hDelay.removeCallbacksAndMessages(null);
     }
 }
