@@ -494,10 +494,11 @@ public class StudentsHomework extends AppCompatActivity {
 			return position;
 		}
 		
-		// Each position gets its own view type
+		// Each position gets its own view type, and the placeholder row one of its own (-2, as -1
+		// is RecyclerView's invalid type), so a holder is never reused across the two layouts.
 		@Override
 		public int getItemViewType(int position) {
-			return position;
+			return homeworks.get(position).iHomework == 0 ? -2 : position;
 		}
 		
 		@Override

@@ -37,6 +37,9 @@ import com.zalmelix.hitec_for_teachers.classes.Homework;
 import com.zalmelix.hitec_for_teachers.classes.KeyValue;
 
 import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -233,11 +236,14 @@ public class StudentsHomeworkEntry extends AppCompatActivity {
     /**
      * Deletes attachment files that lie inside the hitecTeacher directory, which is where camera
      * captures are written. Gallery and file-picker files live elsewhere and are never deleted
-     * here. This runs on every destroy.
+     * here. This runs only when the screen is closed; a screen destroyed to be recreated, as on
+     * rotation, keeps them for its restored slots.
      */
     @Override
     public void onDestroy() {
         super.onDestroy();
+
+        if (!isFinishing()) { return; }
 
         String sF1 = ((ImageView) findViewById(R.id.ivFile1)).getContentDescription().toString();
         String sF2 = ((ImageView) findViewById(R.id.ivFile2)).getContentDescription().toString();
@@ -523,7 +529,18 @@ public class StudentsHomeworkEntry extends AppCompatActivity {
                     cursor.moveToFirst();
 
                     int iColumnId = cursor.getColumnIndexOrThrow(sFiles[0]);
-                    File objFile = new File(cursor.getString(iColumnId));
+                    String sPath = cursor.getString(iColumnId);
+                    // Providers with no file path (cloud albums, the photo picker) leave DATA null;
+                    // their picture is copied into hitecTeacher, where it is kept like a capture.
+                    if (sPath == null) {
+                        File objCopy = new File(Environment.getExternalStorageDirectory().toString() + File.separator + "hitecTeacher", System.currentTimeMillis() + ".jpg");
+                        objCopy.getParentFile().mkdirs();
+                        try (InputStream objIn = getContentResolver().openInputStream(objIntent.getData()); FileOutputStream objOut = new FileOutputStream(objCopy)) {
+                            objOut.write(Common.readAll(objIn));
+                        }
+                        sPath = objCopy.getAbsolutePath();
+                    }
+                    File objFile = new File(sPath);
 
                     GlideApp.with(this)
                             .load(Uri.fromFile(objFile).toString())
@@ -536,6 +553,8 @@ public class StudentsHomeworkEntry extends AppCompatActivity {
                     ((ImageView) findViewById(iFile)).setOnClickListener(pictureClickListener);
 
                     ((ImageView) findViewById(iDelete)).setVisibility(View.VISIBLE);
+                } catch (IOException e) {
+                    // A picture that can't be copied leaves the slot as it was.
                 } finally {
                     // The cursor is closed even when the lookup throws.
                     if (cursor != null) {

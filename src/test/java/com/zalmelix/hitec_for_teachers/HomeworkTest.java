@@ -1,5 +1,6 @@
 package com.zalmelix.hitec_for_teachers;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -8,26 +9,37 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.DownloadManager;
+import android.content.ContentProvider;
+import android.content.ContentValues;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.database.Cursor;
+import android.database.MatrixCursor;
+import android.net.Uri;
 import android.os.Environment;
+import android.os.ParcelFileDescriptor;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.Spinner;
 import android.widget.TextView;
 
+import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.awt.image.BufferedImage;
 import java.io.File;
+import java.io.FileNotFoundException;
 import java.io.FileWriter;
 import java.net.URL;
+import java.nio.file.Files;
 import java.time.LocalDate;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -87,6 +99,18 @@ public class HomeworkTest extends JobTestBase {
         waitFor(() -> list.alHomework.size() == 1);
         assertEquals("Homework deleted successfully", snackbar(list));
         assertEquals(2, list.alHomework.get(0).iHomework);
+    }
+
+    @Test
+    public void theFirstHomeworkOfAnEmptyDayTakesThePlaceholdersPlace() throws Exception {
+        JSONArray rows = server.data.getJSONArray("Homework");
+        server.data.put("Homework", new JSONArray());
+        StudentsHomework list = open();
+        assertEquals("No Homework found for today", ((TextView) row(list, 0)).getText().toString());
+        server.data.put("Homework", rows);
+        list.onActivityResult(6666, Activity.RESULT_OK, null);
+        waitFor(() -> list.alHomework.size() == 2 && row(list, 0) != null);
+        assertEquals("SCI-5", ((TextView) row(list, 0).findViewById(R.id.tvCode)).getText().toString());
     }
 
     @Test
@@ -155,10 +179,10 @@ public class HomeworkTest extends JobTestBase {
         assertEquals(800, uploaded.getHeight());
     }
 
-    StudentsHomeworkEntry newEntry() {
+    ActivityController<StudentsHomeworkEntry> newEntry() {
         StudentsHomework list = open();
         list.addHomework(null);
-        return start(StudentsHomeworkEntry.class, next(list));
+        return Robolectric.buildActivity(StudentsHomeworkEntry.class, next(list)).setup();
     }
 
     /** Chooses a source (0 camera, 2 file manager) for the slot whose number the view carries. */
@@ -170,7 +194,8 @@ public class HomeworkTest extends JobTestBase {
 
     @Test
     public void aCameraPictureFillsTheSlotItWasTakenFor() throws Exception {
-        StudentsHomeworkEntry entry = newEntry();
+        ActivityController<StudentsHomeworkEntry> controller = newEntry();
+        StudentsHomeworkEntry entry = controller.get();
         Intent camera = pickFor(entry, R.id.ivDelete2, 0);
         assertEquals(android.provider.MediaStore.ACTION_IMAGE_CAPTURE, camera.getAction());
         android.net.Uri output = camera.getParcelableExtra(android.provider.MediaStore.EXTRA_OUTPUT);
@@ -181,11 +206,52 @@ public class HomeworkTest extends JobTestBase {
         shadowOf(entry).receiveResult(camera, Activity.RESULT_OK, null);
         assertEquals(photo.getAbsolutePath(), ((ImageView) entry.findViewById(R.id.ivFile2)).getContentDescription().toString());
         assertEquals("", ((ImageView) entry.findViewById(R.id.ivFile1)).getContentDescription().toString());
+
+        // Rotated before saving, the picture stays in its slot; closed, its capture is removed.
+        controller.recreate();
+        assertTrue(photo.exists());
+        assertEquals(photo.getAbsolutePath(), ((ImageView) controller.get().findViewById(R.id.ivFile2)).getContentDescription().toString());
+        controller.get().finish();
+        controller.pause().stop().destroy();
+        assertFalse(photo.exists());
+    }
+
+    /** A gallery that gives no file path for its pictures, as cloud albums do. */
+    public static class CloudAlbum extends ContentProvider {
+        static final File PICTURE = new File(Environment.getExternalStorageDirectory(), "cloud.jpg");
+
+        @Override public boolean onCreate() { return true; }
+
+        @Override public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
+            MatrixCursor cursor = new MatrixCursor(projection);
+            cursor.addRow(new Object[]{null});
+            return cursor;
+        }
+
+        @Override public ParcelFileDescriptor openFile(Uri uri, String mode) throws FileNotFoundException {
+            return ParcelFileDescriptor.open(PICTURE, ParcelFileDescriptor.MODE_READ_ONLY);
+        }
+
+        @Override public String getType(Uri uri) { return "image/jpeg"; }
+        @Override public Uri insert(Uri uri, ContentValues values) { return null; }
+        @Override public int delete(Uri uri, String selection, String[] args) { return 0; }
+        @Override public int update(Uri uri, ContentValues values, String selection, String[] args) { return 0; }
+    }
+
+    @Test
+    public void aGalleryPictureWithoutAPathIsCopiedIntoItsSlot() throws Exception {
+        ImageIO.write(new BufferedImage(40, 30, BufferedImage.TYPE_INT_RGB), "jpg", CloudAlbum.PICTURE);
+        Robolectric.setupContentProvider(CloudAlbum.class, "cloud.album");
+        StudentsHomeworkEntry entry = newEntry().get();
+        Intent gallery = pickFor(entry, R.id.ivDelete1, 1);
+        shadowOf(entry).receiveResult(gallery, Activity.RESULT_OK, new Intent().setData(Uri.parse("content://cloud.album/photos/7")));
+        File copy = new File(((ImageView) entry.findViewById(R.id.ivFile1)).getContentDescription().toString());
+        assertArrayEquals(Files.readAllBytes(CloudAlbum.PICTURE.toPath()), Files.readAllBytes(copy.toPath()));
     }
 
     @Test
     public void removingAnAttachmentEmptiesItsSlotForTheNextPick() {
-        StudentsHomeworkEntry entry = newEntry();
+        StudentsHomeworkEntry entry = newEntry().get();
         Intent pick = pickFor(entry, R.id.ivDelete3, 2);
         String path = new File(Environment.getExternalStorageDirectory(), "sheet.pdf").getAbsolutePath();
         shadowOf(entry).receiveResult(pick, Activity.RESULT_OK, new Intent().putExtra("file_path", path));
