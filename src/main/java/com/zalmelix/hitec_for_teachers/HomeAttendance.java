@@ -284,14 +284,14 @@ public class HomeAttendance extends Fragment {
                                 // row 2, column 1.
                                 if (position == 0 || position == 1 || position == 7 || position== 8 || position == 14 || position == 15
                                     || position== 21 || position==22 || position==28 || position==29 || position==35 || position==36) {
-                                    pointer = 4;
+                                    pointer = ToolTip.POSITION_RIGHT_TO;
                                 }
                                 else if (position == 5 || position == 6 || position == 12 || position == 13 || position == 19 || position == 20
                                          || position == 26 || position == 27 || position == 33 || position == 34 || position == 40 || position == 41) {
-                                    pointer = 3;
+                                    pointer = ToolTip.POSITION_LEFT_TO;
                                 }
                                 else {
-                                    pointer = 0;
+                                    pointer = ToolTip.POSITION_ABOVE;
                                 }
 
                                 ToolTip.Builder builder = new ToolTip.Builder(
@@ -302,14 +302,14 @@ public class HomeAttendance extends Fragment {
                                 builder.setBackgroundColor(getResources().getColor(R.color.colorAccent));
                                 builder.setTextAppearance(R.style.TooltipTextAppearance);
                                 builder.setGravity(1);
-                                // Column 2 (position % 7 == 2, e.g. 23) gets align 1.
+                                // Column 2 (position % 7 == 2, e.g. 23) gets ALIGN_LEFT.
                                 if (position==2 || position==9 || position==16 || position==23 || position==30 || position==37) {
-                                    builder.setAlign(1);
+                                    builder.setAlign(ToolTip.ALIGN_LEFT);
                                 }
                                 else if (position==4 || position==11 || position==18 || position==25 || position==32 || position==39) {
-                                    builder.setAlign(2);
+                                    builder.setAlign(ToolTip.ALIGN_RIGHT);
                                 }
-                                else { builder.setAlign(0); }
+                                else { builder.setAlign(ToolTip.ALIGN_CENTER); }
 
                                 objTooltipManager.show(builder.build());
                                 return;

@@ -376,9 +376,9 @@ public class HomeClasses extends Fragment
             {
                 boolean fetchNew=true;
 
-                // 5*60*1000 = 300000 ms. A file written less than five minutes ago is shown as is.
-                // An older one is shown first and then refreshed.
-                if(System.currentTimeMillis()<=(timeFile+(5*60*1000))) { fetchNew=false; }
+                // A file written less than App.CACHE_TIME (five minutes) ago is shown as is. An older
+                // one is shown first and then refreshed.
+                if(System.currentTimeMillis()<=(timeFile+App.CACHE_TIME)) { fetchNew=false; }
 
                 new CachedClassesLoader(fetchNew).execute();
             }

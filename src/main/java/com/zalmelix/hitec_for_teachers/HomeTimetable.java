@@ -57,8 +57,8 @@ public class HomeTimetable extends Fragment {
         objAdapter = new DayPagerAdapter(getChildFragmentManager());
         long iLastModified = Common.getModifiedTime(cActivity, "timetable.json");
         // A modified time of 0 means there is no cached file. Download when there is none or it is
-        // older than 5 minutes (1000 * 60 * 5 = 300000 ms).
-        if (iLastModified == 0 || System.currentTimeMillis() > iLastModified + 1000 * 60 * 5) //download timetable every 5 mins
+        // older than App.CACHE_TIME (5 minutes).
+        if (iLastModified == 0 || System.currentTimeMillis() > iLastModified + App.CACHE_TIME)
         {
             // With a cached copy the refresh shows only the snackbar; on first load the progress
             // box is shown instead.

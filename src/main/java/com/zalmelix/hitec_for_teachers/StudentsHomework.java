@@ -80,15 +80,15 @@ public class StudentsHomework extends AppCompatActivity {
 		intent.putExtra("Section", sSection);
 		intent.putExtra("Subject", sSubject);
 		intent.putExtra("Subjects", sSubjects);
-		// 6666 must match the request code that onActivityResult checks.
-		startActivityForResult(intent, 6666);
+		// onActivityResult checks for this request code.
+		startActivityForResult(intent, App.HOMEWORK_ENTRY);
 	}
 	
 	@Override
 	public void onActivityResult(int requestCode, int resultCode, Intent data) {
-		// Add and edit both use request code 6666, so a successful save from either one reloads
-		// the list with the progress box.
-		if (resultCode == RESULT_OK && requestCode == 6666) {
+		// Add and edit both use request code App.HOMEWORK_ENTRY, so a successful save from either
+		// one reloads the list with the progress box.
+		if (resultCode == RESULT_OK && requestCode == App.HOMEWORK_ENTRY) {
 			new LoadHomeworkTask(true).execute();
 		}
 	}
@@ -549,9 +549,9 @@ public class StudentsHomework extends AppCompatActivity {
 				intent.putExtra("Class", sClass);
 				intent.putExtra("Section", sSection);
 				intent.putExtra("Subjects", sSubjects);
-				// This reuses request code 6666, so a saved edit reloads the list through
-				// onActivityResult.
-				startActivityForResult(intent, 6666);
+				// This reuses request code App.HOMEWORK_ENTRY, so a saved edit reloads the list
+				// through onActivityResult.
+				startActivityForResult(intent, App.HOMEWORK_ENTRY);
 			}
 		};
 		

@@ -407,15 +407,15 @@ public class StudentsHomeworkEntry extends AppCompatActivity {
                     Intent objTake = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
                     objTake.putExtra(MediaStore.EXTRA_OUTPUT, objUri);
                     objTake.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
-                    // Request codes: 1111 camera, 2222 gallery, 3333 file picker. onActivityResult
-                    // branches on them.
-                    startActivityForResult(objTake, 1111);
+                    // Request codes: App.CAMERA_PHOTO, App.GALLERY_PHOTO and App.DEVICE_FILE.
+                    // onActivityResult branches on them.
+                    startActivityForResult(objTake, App.CAMERA_PHOTO);
                 } else if (i == 1) {
                     Intent objGallery = new Intent(Intent.ACTION_PICK, MediaStore.Images.Media.EXTERNAL_CONTENT_URI);
                     objGallery.setType("image/*");
                     objGallery.putExtra(Intent.EXTRA_ALLOW_MULTIPLE, false);
                     String sTitle = "Select Picture";
-                    startActivityForResult(Intent.createChooser(objGallery, sTitle), 2222);
+                    startActivityForResult(Intent.createChooser(objGallery, sTitle), App.GALLERY_PHOTO);
                 } else if(i == 2) {
                     ArrayList<String> listExtension = new ArrayList<>();
                     listExtension.add(".pdf");
@@ -432,7 +432,7 @@ public class StudentsHomeworkEntry extends AppCompatActivity {
                     Intent objFiles = new Intent(StudentsHomeworkEntry.this, FilePicker.class);
                     objFiles.putExtra("show_hidden_files", false);
                     objFiles.putExtra("accepted_file_extensions", listExtension);
-                    startActivityForResult(objFiles, 3333);
+                    startActivityForResult(objFiles, App.DEVICE_FILE);
                 }
             }
         });
@@ -488,7 +488,7 @@ public class StudentsHomeworkEntry extends AppCompatActivity {
                 iDelete = R.id.ivDelete3;
             }
 
-            if (iRequestCode == 1111) {
+            if (iRequestCode == App.CAMERA_PHOTO) {
                 // The camera does not return the file. The file name saved before launch is used
                 // to find it, and nothing is shown if the capture is missing.
                 if (sPicture != null && !sPicture.equalsIgnoreCase("")) {
@@ -517,7 +517,7 @@ public class StudentsHomeworkEntry extends AppCompatActivity {
                         ((ImageView) findViewById(iDelete)).setVisibility(View.VISIBLE);
                     }
                 }
-            } else if (iRequestCode == 2222) {
+            } else if (iRequestCode == App.GALLERY_PHOTO) {
                 objIntent.getClipData();
                 // Turns the picked content URI into a file path through the DATA column, because
                 // slots store plain paths.
@@ -561,7 +561,7 @@ public class StudentsHomeworkEntry extends AppCompatActivity {
                         cursor.close();
                     }
                 }
-            } else if (iRequestCode == 3333) {
+            } else if (iRequestCode == App.DEVICE_FILE) {
                 if (objIntent.hasExtra("file_path")) {
                     File objFile = new File(objIntent.getStringExtra("file_path"));
 
@@ -750,7 +750,7 @@ public class StudentsHomeworkEntry extends AppCompatActivity {
                         if (sExtension.equalsIgnoreCase("png") || sExtension.equalsIgnoreCase("jpg") || sExtension.equalsIgnoreCase("jpeg")) {
                             File objTmpFile = new File(sImagesDir, "TMP-" + objFile.getName());
                             // If the resize fails, the original file is sent instead.
-                            if (Common.resizeImage(objFile, objTmpFile, 1600, 90)) {
+                            if (Common.resizeImage(objFile, objTmpFile, App.MAX_IMAGE_DIMENSION, App.MAX_IMAGE_QUALITY)) {
                                 sData = Common.getFileData(objTmpFile.getAbsolutePath());
                             } else {
                                 sData = Common.getFileData(objFile.getAbsolutePath());
@@ -777,7 +777,7 @@ public class StudentsHomeworkEntry extends AppCompatActivity {
                         String sExtension = Common.getFileExtension(objFile.getName());
                         if (sExtension.equalsIgnoreCase("png") || sExtension.equalsIgnoreCase("jpg") || sExtension.equalsIgnoreCase("jpeg")) {
                             File objTmpFile = new File(sImagesDir, "TMP-" + objFile.getName());
-                            if (Common.resizeImage(objFile, objTmpFile, 1600, 90)) {
+                            if (Common.resizeImage(objFile, objTmpFile, App.MAX_IMAGE_DIMENSION, App.MAX_IMAGE_QUALITY)) {
                                 sData = Common.getFileData(objTmpFile.getAbsolutePath());
                             } else {
                                 sData = Common.getFileData(objFile.getAbsolutePath());
@@ -803,7 +803,7 @@ public class StudentsHomeworkEntry extends AppCompatActivity {
                         String sExtension = Common.getFileExtension(objFile.getName());
                         if (sExtension.equalsIgnoreCase("png") || sExtension.equalsIgnoreCase("jpg") || sExtension.equalsIgnoreCase("jpeg")) {
                             File objTmpFile = new File(sImagesDir, "TMP-" + objFile.getName());
-                            if (Common.resizeImage(objFile, objTmpFile, 1600, 90)) {
+                            if (Common.resizeImage(objFile, objTmpFile, App.MAX_IMAGE_DIMENSION, App.MAX_IMAGE_QUALITY)) {
                                 sData = Common.getFileData(objTmpFile.getAbsolutePath());
                             } else {
                                 sData = Common.getFileData(objFile.getAbsolutePath());
