@@ -520,8 +520,8 @@ public class HomeClasses extends Fragment
             try
             {
                 JSONObject joResponse = new JSONObject(_result);
-                String result = joResponse.getString("Status");
-                if(result.equalsIgnoreCase("OK"))
+                String sStatus = joResponse.getString("Status");
+                if(sStatus.equalsIgnoreCase("OK"))
                 {
                     // The server array is saved as the new cache and then loaded through the cache
                     // path. The loader is given false so it does not start another fetch.

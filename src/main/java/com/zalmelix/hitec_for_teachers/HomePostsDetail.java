@@ -197,28 +197,27 @@ public class HomePostsDetail extends AppCompatActivity {
             YouTubePlayerFragment youTubePlayerFragment = (YouTubePlayerFragment) getFragmentManager().findFragmentById(R.id.ytVideo);
             youTubePlayerFragment.initialize(getString(R.string.google_api_key), new YouTubePlayer.OnInitializedListener() {
                 @Override
-                public void onInitializationSuccess(YouTubePlayer.Provider provider, YouTubePlayer youTubePlayer, boolean b) {
+                public void onInitializationSuccess(YouTubePlayer.Provider provider, YouTubePlayer youTubePlayer, boolean bRestored) {
                     ((LinearLayout) findViewById(R.id.llYoutubeVideo)).setVisibility(View.VISIBLE);
-                    // b is false for a fresh player, so the video id is parsed. It is the text
-                    // after the first "v=", cut at the next "&", e.g. "watch?v=abc123&t=10" gives
-                    // "abc123".
-                    if (!b)
+                    // bRestored is false for a fresh player, so the video id is parsed. It is the
+                    // text after the first "v=", cut at the next "&", e.g. "watch?v=abc123&t=10"
+                    // gives "abc123".
+                    if (!bRestored)
                     {
-                        String Url = objPost.sVideoUrl;
-                        String v = "";
-                        if (Url.indexOf("v=") >= 0)
+                        String sVideoId = "";
+                        if (objPost.sVideoUrl.indexOf("v=") >= 0)
                         {
-                            v = Url.substring(Url.indexOf("v=") + 2);
-                            if (v.indexOf("&") >= 0)
+                            sVideoId = objPost.sVideoUrl.substring(objPost.sVideoUrl.indexOf("v=") + 2);
+                            if (sVideoId.indexOf("&") >= 0)
                             {
-                                v = v.substring(0, v.indexOf("&"));
+                                sVideoId = sVideoId.substring(0, sVideoId.indexOf("&"));
                             }
                         }
                         youTubePlayer.setFullscreenControlFlags(1);
                         youTubePlayer.addFullscreenControlFlag(2);
                         youTubePlayer.setShowFullscreenButton(true);
                         youTubePlayer.setFullscreen(false);
-                        youTubePlayer.loadVideo(v);
+                        youTubePlayer.loadVideo(sVideoId);
                         youTubePlayer.seekToMillis(iVideoPosition);
                         // Playing then pausing cues the video at iVideoPosition without leaving it
                         // running.
@@ -235,8 +234,8 @@ public class HomePostsDetail extends AppCompatActivity {
                     objYtPlayer = youTubePlayer;
                     youTubePlayer.setOnFullscreenListener(new YouTubePlayer.OnFullscreenListener() {
                         @Override
-                        public void onFullscreen(boolean b) {
-                            bFullScreen = b;
+                        public void onFullscreen(boolean isFullscreen) {
+                            bFullScreen = isFullscreen;
                         }
                     });
                 }

@@ -181,12 +181,12 @@ public class HomeSettings extends Fragment {
             {
                 // The reply must be a JSON object with Status and Message; Status "OK", in any
                 // case, means success.
-                JSONObject o = new JSONObject(result);
-                if (o.getString("Status").equalsIgnoreCase("OK"))
+                JSONObject joResponse = new JSONObject(result);
+                if (joResponse.getString("Status").equalsIgnoreCase("OK"))
                 {
                     // On success all three fields are cleared. The view's context stays when the
                     // user has left the screen before the reply.
-                    Toast.makeText(vRoot.getContext(), o.getString("Message"), Toast.LENGTH_LONG).show();
+                    Toast.makeText(vRoot.getContext(), joResponse.getString("Message"), Toast.LENGTH_LONG).show();
                     EditText etCurrentPassword = vRoot.findViewById(R.id.etCurrentPassword);
                     etCurrentPassword.setText("");
                     EditText etNewPassword = vRoot.findViewById(R.id.etNewPassword);
@@ -199,7 +199,7 @@ public class HomeSettings extends Fragment {
                 else
                 {
                     final Snackbar objSnackbar;
-                    objSnackbar = Snackbar.make(vRoot.findViewById(R.id.svContents), o.getString("Message"), Snackbar.LENGTH_LONG);
+                    objSnackbar = Snackbar.make(vRoot.findViewById(R.id.svContents), joResponse.getString("Message"), Snackbar.LENGTH_LONG);
                     objSnackbar.getView().setBackgroundColor(Color.parseColor("#cc0000"));  // change Snackbar's background color
                     TextView tv = objSnackbar.getView().findViewById(R.id.snackbar_text);  // change Snackbar text color
                     tv.setTextColor(Color.parseColor("#ffffff"));

@@ -82,7 +82,7 @@ public class HomeTimetable extends Fragment {
         }
     }
 
-    //----- PagerAdapter Class (1)
+    //----- PagerAdapter Class
     public class DayPagerAdapter extends FragmentPagerAdapter {
 
         public final List<Fragment> fragments = new ArrayList<>();
@@ -184,8 +184,8 @@ public class HomeTimetable extends Fragment {
         public void onPostExecute(String result)
         {
             try {
-                JSONObject o = new JSONObject(result);
-                if (o.getString("Status").equalsIgnoreCase("OK")) {
+                JSONObject joResponse = new JSONObject(result);
+                if (joResponse.getString("Status").equalsIgnoreCase("OK")) {
                     // Only an OK reply overwrites the cache, so a failure keeps the last good copy
                     // and its timestamp.
                     Common.writeFile(cActivity, "timetable.json", result);

@@ -72,8 +72,8 @@ public class HomeTimetableDay extends Fragment {
     public class PeriodsAdapter extends RecyclerView.Adapter<PeriodsAdapter.ViewHolder> {
         public List<Period> periods;
 
-        public PeriodsAdapter(List<Period> steps) {
-            this.periods = steps;
+        public PeriodsAdapter(List<Period> periods) {
+            this.periods = periods;
         }
 
         public void add(Period period) {
@@ -89,8 +89,8 @@ public class HomeTimetableDay extends Fragment {
         /**
          * The period must be in the list; otherwise indexOf gives -1 and remove throws.
          */
-        public void remove(Period path) {
-            int position = periods.indexOf(path);
+        public void remove(Period period) {
+            int position = periods.indexOf(period);
             periods.remove(position);
             notifyItemRemoved(position);
         }
@@ -134,13 +134,13 @@ public class HomeTimetableDay extends Fragment {
         @Override
         public PeriodsAdapter.ViewHolder onCreateViewHolder(@NonNull ViewGroup parent, int viewType) {
             LayoutInflater mInflater = LayoutInflater.from(parent.getContext());
-            View mrView = mInflater.inflate(R.layout.home_timetable_period, parent, false);
+            View vItem = mInflater.inflate(R.layout.home_timetable_period, parent, false);
             // Checked when each holder is created, so this must hold before the placeholder is
             // bound.
             if (alPeriods.size() == 1 && alPeriods.get(0).iPeriod == 0) {
-                mrView = mInflater.inflate(R.layout.home_timetable_empty, parent, false);
+                vItem = mInflater.inflate(R.layout.home_timetable_empty, parent, false);
             }
-            return new PeriodsAdapter.ViewHolder(mrView);
+            return new PeriodsAdapter.ViewHolder(vItem);
         }
 
         public class ViewHolder extends RecyclerView.ViewHolder {
@@ -180,16 +180,16 @@ public class HomeTimetableDay extends Fragment {
                         for (int i = 0; i < jaPeriods.length(); i++) {
                             // "Id" is shown as the period number. An Id of 0 would be treated as
                             // the placeholder and left blank.
-                            int iMemoId = jaPeriods.getJSONObject(i).getInt("Id");
-                            String sMemoName = jaPeriods.getJSONObject(i).getString("Timing");
+                            int iPeriod = jaPeriods.getJSONObject(i).getInt("Id");
+                            String sTiming = jaPeriods.getJSONObject(i).getString("Timing");
                             String sSubject = jaPeriods.getJSONObject(i).getString("Subject");
                             String sClass = jaPeriods.getJSONObject(i).getString("Class");
-                            Period obj1 = new Period(iMemoId, sMemoName, sSubject, sClass);
+                            Period objPeriod = new Period(iPeriod, sTiming, sSubject, sClass);
                             // Drops the placeholder before the first real period is added.
                             if (objAdapter.getItemCount() == 1 && alPeriods.get(0).iPeriod == 0) {
                                 objAdapter.remove(0);
                             }
-                            objAdapter.add(obj1);
+                            objAdapter.add(objPeriod);
                         }
                     }
                 }

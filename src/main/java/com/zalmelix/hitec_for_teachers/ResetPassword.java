@@ -69,7 +69,7 @@ public class ResetPassword extends Activity {
         contentLayout = (CoordinatorLayout) findViewById(R.id.clContent);
     }
 
-    public void generatePin(View tButton) {
+    public void generatePin(View view) {
 
         Spinner spnrGender = (Spinner) findViewById(R.id.spnrGender);
         TextInputLayout tilCnicNo = (TextInputLayout) findViewById(R.id.tilCnicNo);
@@ -100,14 +100,14 @@ public class ResetPassword extends Activity {
         }
 
         InputMethodManager imm = (InputMethodManager) getSystemService(Activity.INPUT_METHOD_SERVICE);
-        imm.hideSoftInputFromWindow(tButton.getWindowToken(), 0);
+        imm.hideSoftInputFromWindow(view.getWindowToken(), 0);
 
         if (Common.isOffline(this)) {
-            Snackbar tBox = Snackbar.make((ScrollView) findViewById(R.id.svContents), "Please connect to Internet first", Snackbar.LENGTH_LONG);
-            tBox.getView().setBackgroundColor(Color.parseColor("#cc0000"));
-            TextView txtView = (TextView) tBox.getView().findViewById(R.id.snackbar_text);
-            txtView.setTextColor(Color.parseColor("#ffffff"));
-            tBox.show();
+            Snackbar snackbar = Snackbar.make((ScrollView) findViewById(R.id.svContents), "Please connect to Internet first", Snackbar.LENGTH_LONG);
+            snackbar.getView().setBackgroundColor(Color.parseColor("#cc0000"));
+            TextView tvText = (TextView) snackbar.getView().findViewById(R.id.snackbar_text);
+            tvText.setTextColor(Color.parseColor("#ffffff"));
+            snackbar.show();
             return;
         }
 
@@ -118,11 +118,11 @@ public class ResetPassword extends Activity {
 
         int iPinGenerated = sPrefs.getInt((cDate + "-" + sMobileNo), 0);
         if (iPinGenerated >= 5) {
-            Snackbar tBox = Snackbar.make((ScrollView) findViewById(R.id.svContents), "You cannot re-try more, please contact school office.", Snackbar.LENGTH_INDEFINITE);
-            tBox.getView().setBackgroundColor(getResources().getColor(R.color.colorAccent));
-            TextView txtView = (TextView) tBox.getView().findViewById(R.id.snackbar_text);
-            txtView.setTextColor(Color.parseColor("#ffffff"));
-            tBox.show();
+            Snackbar snackbar = Snackbar.make((ScrollView) findViewById(R.id.svContents), "You cannot re-try more, please contact school office.", Snackbar.LENGTH_INDEFINITE);
+            snackbar.getView().setBackgroundColor(getResources().getColor(R.color.colorAccent));
+            TextView tvText = (TextView) snackbar.getView().findViewById(R.id.snackbar_text);
+            tvText.setTextColor(Color.parseColor("#ffffff"));
+            snackbar.show();
             return;
         }
 
@@ -181,11 +181,11 @@ public class ResetPassword extends Activity {
 
                     iStep = 3;
                 } else {
-                    Snackbar tBox = Snackbar.make(contentLayout, jsonObject.getString("Message"), Snackbar.LENGTH_LONG);
-                    tBox.getView().setBackgroundColor(Color.parseColor("#cc0000"));
-                    TextView txtView = (TextView) tBox.getView().findViewById(R.id.snackbar_text);
-                    txtView.setTextColor(Color.parseColor("#ffffff"));
-                    tBox.show();
+                    Snackbar snackbar = Snackbar.make(contentLayout, jsonObject.getString("Message"), Snackbar.LENGTH_LONG);
+                    snackbar.getView().setBackgroundColor(Color.parseColor("#cc0000"));
+                    TextView tvText = (TextView) snackbar.getView().findViewById(R.id.snackbar_text);
+                    tvText.setTextColor(Color.parseColor("#ffffff"));
+                    snackbar.show();
 
                     findViewById(R.id.btnGenerate).setEnabled(true);
                     ((EditText) findViewById(R.id.etCnicNo)).requestFocus();
@@ -193,17 +193,17 @@ public class ResetPassword extends Activity {
             } catch (JSONException e) {
                 findViewById(R.id.btnGenerate).setEnabled(true);
 
-                Snackbar tBox = Snackbar.make(contentLayout, "An ERROR occurred, please re-try", Snackbar.LENGTH_LONG);
-                tBox.getView().setBackgroundColor(Color.parseColor("#cc0000"));
-                TextView txtView = (TextView) tBox.getView().findViewById(R.id.snackbar_text);
-                txtView.setTextColor(Color.parseColor("#ffffff"));
-                tBox.show();
+                Snackbar snackbar = Snackbar.make(contentLayout, "An ERROR occurred, please re-try", Snackbar.LENGTH_LONG);
+                snackbar.getView().setBackgroundColor(Color.parseColor("#cc0000"));
+                TextView tvText = (TextView) snackbar.getView().findViewById(R.id.snackbar_text);
+                tvText.setTextColor(Color.parseColor("#ffffff"));
+                snackbar.show();
             }
             progressBox.dismiss();
         }
     }
 
-    public void verifyPin(View tButton) {
+    public void verifyPin(View view) {
         TextInputLayout tilPinCode = (TextInputLayout) findViewById(R.id.tilPinCode);
         EditText etPinCode = (EditText) findViewById(R.id.etPinCode);
 
@@ -220,14 +220,14 @@ public class ResetPassword extends Activity {
         }
 
         InputMethodManager imm = (InputMethodManager) getSystemService(Activity.INPUT_METHOD_SERVICE);
-        imm.hideSoftInputFromWindow(tButton.getWindowToken(), 0);
+        imm.hideSoftInputFromWindow(view.getWindowToken(), 0);
 
         if (Common.isOffline(this)) {
-            Snackbar tBox = Snackbar.make((ScrollView) findViewById(R.id.svContents), "Please connect to Internet first", Snackbar.LENGTH_LONG);
-            tBox.getView().setBackgroundColor(Color.parseColor("#cc0000"));
-            TextView txtView = (TextView) tBox.getView().findViewById(R.id.snackbar_text);
-            txtView.setTextColor(Color.parseColor("#ffffff"));
-            tBox.show();
+            Snackbar snackbar = Snackbar.make((ScrollView) findViewById(R.id.svContents), "Please connect to Internet first", Snackbar.LENGTH_LONG);
+            snackbar.getView().setBackgroundColor(Color.parseColor("#cc0000"));
+            TextView tvText = (TextView) snackbar.getView().findViewById(R.id.snackbar_text);
+            tvText.setTextColor(Color.parseColor("#ffffff"));
+            snackbar.show();
             return;
         }
 
@@ -277,11 +277,11 @@ public class ResetPassword extends Activity {
 
                     iStep = 4;
                 } else {
-                    Snackbar tBox = Snackbar.make(contentLayout, jsonObject.getString("Message"), Snackbar.LENGTH_LONG);
-                    tBox.getView().setBackgroundColor(Color.parseColor("#cc0000"));
-                    TextView txtView = (TextView) tBox.getView().findViewById(R.id.snackbar_text);
-                    txtView.setTextColor(Color.parseColor("#ffffff"));
-                    tBox.show();
+                    Snackbar snackbar = Snackbar.make(contentLayout, jsonObject.getString("Message"), Snackbar.LENGTH_LONG);
+                    snackbar.getView().setBackgroundColor(Color.parseColor("#cc0000"));
+                    TextView tvText = (TextView) snackbar.getView().findViewById(R.id.snackbar_text);
+                    tvText.setTextColor(Color.parseColor("#ffffff"));
+                    snackbar.show();
 
                     findViewById(R.id.btnVerify).setEnabled(true);
                     ((EditText) findViewById(R.id.etPinCode)).requestFocus();
@@ -289,17 +289,17 @@ public class ResetPassword extends Activity {
             } catch (JSONException e) {
                 findViewById(R.id.btnVerify).setEnabled(true);
 
-                Snackbar tBox = Snackbar.make(contentLayout, "An ERROR occurred, please re-try", Snackbar.LENGTH_LONG);
-                tBox.getView().setBackgroundColor(Color.parseColor("#cc0000"));
-                TextView txtView = (TextView) tBox.getView().findViewById(R.id.snackbar_text);
-                txtView.setTextColor(Color.parseColor("#ffffff"));
-                tBox.show();
+                Snackbar snackbar = Snackbar.make(contentLayout, "An ERROR occurred, please re-try", Snackbar.LENGTH_LONG);
+                snackbar.getView().setBackgroundColor(Color.parseColor("#cc0000"));
+                TextView tvText = (TextView) snackbar.getView().findViewById(R.id.snackbar_text);
+                tvText.setTextColor(Color.parseColor("#ffffff"));
+                snackbar.show();
             }
             progressBox.dismiss();
         }
     }
 
-    public void setupPassword(View tButton) {
+    public void setupPassword(View view) {
         TextInputLayout tilPassword = (TextInputLayout) findViewById(R.id.tilPassword), tilConfirm = (TextInputLayout) findViewById(R.id.tilConfirmPassword);
         EditText etPassword = (EditText) findViewById(R.id.etPassword), etConfirm = (EditText) findViewById(R.id.etConfirmPassword);
 
@@ -326,16 +326,16 @@ public class ResetPassword extends Activity {
         }
 
         InputMethodManager imm = (InputMethodManager) getSystemService(Activity.INPUT_METHOD_SERVICE);
-        imm.hideSoftInputFromWindow(tButton.getWindowToken(), 0);
+        imm.hideSoftInputFromWindow(view.getWindowToken(), 0);
 
         if (Common.isOffline(this)) {
             Toast.makeText(getBaseContext(), "Please connect to Internet first", Toast.LENGTH_LONG).show();
 
-            Snackbar tBox = Snackbar.make((ScrollView) findViewById(R.id.svContents), "Please connect to Internet first", Snackbar.LENGTH_LONG);
-            tBox.getView().setBackgroundColor(Color.parseColor("#cc0000"));
-            TextView txtView = (TextView) tBox.getView().findViewById(R.id.snackbar_text);
-            txtView.setTextColor(Color.parseColor("#ffffff"));
-            tBox.show();
+            Snackbar snackbar = Snackbar.make((ScrollView) findViewById(R.id.svContents), "Please connect to Internet first", Snackbar.LENGTH_LONG);
+            snackbar.getView().setBackgroundColor(Color.parseColor("#cc0000"));
+            TextView tvText = (TextView) snackbar.getView().findViewById(R.id.snackbar_text);
+            tvText.setTextColor(Color.parseColor("#ffffff"));
+            snackbar.show();
             return;
         }
 
@@ -385,11 +385,11 @@ public class ResetPassword extends Activity {
 
                     Toast.makeText(getBaseContext(), "Your Account Password has been Reset successfully", Toast.LENGTH_LONG).show();
                 } else {
-                    Snackbar tBox = Snackbar.make(contentLayout, jsonObject.getString("Message"), Snackbar.LENGTH_LONG);
-                    tBox.getView().setBackgroundColor(Color.parseColor("#cc0000"));
-                    TextView txtView = (TextView) tBox.getView().findViewById(R.id.snackbar_text);
-                    txtView.setTextColor(Color.parseColor("#ffffff"));
-                    tBox.show();
+                    Snackbar snackbar = Snackbar.make(contentLayout, jsonObject.getString("Message"), Snackbar.LENGTH_LONG);
+                    snackbar.getView().setBackgroundColor(Color.parseColor("#cc0000"));
+                    TextView tvText = (TextView) snackbar.getView().findViewById(R.id.snackbar_text);
+                    tvText.setTextColor(Color.parseColor("#ffffff"));
+                    snackbar.show();
 
                     findViewById(R.id.btnPassword).setEnabled(true);
                     ((EditText) findViewById(R.id.etPassword)).requestFocus();
@@ -397,11 +397,11 @@ public class ResetPassword extends Activity {
             } catch (JSONException e) {
                 findViewById(R.id.btnPassword).setEnabled(true);
 
-                Snackbar tBox = Snackbar.make(contentLayout, "An ERROR occurred, please re-try", Snackbar.LENGTH_LONG);
-                tBox.getView().setBackgroundColor(Color.parseColor("#cc0000"));
-                TextView txtView = (TextView) tBox.getView().findViewById(R.id.snackbar_text);
-                txtView.setTextColor(Color.parseColor("#ffffff"));
-                tBox.show();
+                Snackbar snackbar = Snackbar.make(contentLayout, "An ERROR occurred, please re-try", Snackbar.LENGTH_LONG);
+                snackbar.getView().setBackgroundColor(Color.parseColor("#cc0000"));
+                TextView tvText = (TextView) snackbar.getView().findViewById(R.id.snackbar_text);
+                tvText.setTextColor(Color.parseColor("#ffffff"));
+                snackbar.show();
             }
             progressBox.dismiss();
         }

@@ -288,7 +288,7 @@ public class StudentsHomework extends AppCompatActivity {
 		public void onPostExecute(String sData) {
 			try {
 				JSONObject root = new JSONObject(sData);
-				JSONArray jObject;
+				JSONArray jaHomework;
 				String status = root.getString("Status");
 				
 				if (status.equalsIgnoreCase("OK")) {
@@ -298,21 +298,21 @@ public class StudentsHomework extends AppCompatActivity {
 					alHomework.clear();
 					objAdapter.notifyDataSetChanged();
 					
-					jObject = (JSONArray) root.getJSONArray("Homework");
-					for (int i = 0; i < jObject.length(); i++) {
-						int id = jObject.getJSONObject(i).getInt("Id");
-						int subject = jObject.getJSONObject(i).getInt("SubjectId");
-						String user = jObject.getJSONObject(i).getString("UserId");
-						String sSubject = jObject.getJSONObject(i).getString("Subject");
-						String code = jObject.getJSONObject(i).getString("Code");
-						String details = jObject.getJSONObject(i).getString("Details");
-						String p1 = jObject.getJSONObject(i).getString("Picture1");
-						String p2 = jObject.getJSONObject(i).getString("Picture2");
-						String p3 = jObject.getJSONObject(i).getString("Picture3");
-						String f1 = jObject.getJSONObject(i).getString("File1");
-						String f2 = jObject.getJSONObject(i).getString("File2");
-						String f3 = jObject.getJSONObject(i).getString("File3");
-						String sStatus = jObject.getJSONObject(i).getString("Status");
+					jaHomework = (JSONArray) root.getJSONArray("Homework");
+					for (int i = 0; i < jaHomework.length(); i++) {
+						int id = jaHomework.getJSONObject(i).getInt("Id");
+						int subject = jaHomework.getJSONObject(i).getInt("SubjectId");
+						String user = jaHomework.getJSONObject(i).getString("UserId");
+						String sSubject = jaHomework.getJSONObject(i).getString("Subject");
+						String code = jaHomework.getJSONObject(i).getString("Code");
+						String details = jaHomework.getJSONObject(i).getString("Details");
+						String p1 = jaHomework.getJSONObject(i).getString("Picture1");
+						String p2 = jaHomework.getJSONObject(i).getString("Picture2");
+						String p3 = jaHomework.getJSONObject(i).getString("Picture3");
+						String f1 = jaHomework.getJSONObject(i).getString("File1");
+						String f2 = jaHomework.getJSONObject(i).getString("File2");
+						String f3 = jaHomework.getJSONObject(i).getString("File3");
+						String sStatus = jaHomework.getJSONObject(i).getString("Status");
 						
 						Homework homework = new Homework(id, subject, user, sSubject, code, details, p1, p2, p3, f1, f2, f3, sStatus);
 						// add() always inserts at index 0, so rows arrive in reverse of the JSON
@@ -485,8 +485,8 @@ public class StudentsHomework extends AppCompatActivity {
 		/**
 		 * Returns -1 when the item is not in the list.
 		 */
-		public int position(Homework student) {
-			return homeworks.indexOf(student);
+		public int position(Homework homework) {
+			return homeworks.indexOf(homework);
 		}
 		
 		@Override

@@ -237,14 +237,14 @@ public class StudentsList extends AppCompatActivity {
         }
 
         @Override
-        public void onBindViewHolder(final ViewHolder objTag, final int iPosition) {
+        public void onBindViewHolder(final ViewHolder objHolder, final int iPosition) {
             Student objStudent = items.get(iPosition);
 
             // The placeholder row (id 0) gets no data bound to it.
-            if (objStudent.iStudent != 0 && objStudent != null && objTag != null) {
-                objTag.tvStudent.setText(objStudent.sStudent);
-                objTag.tvRegistrationNo.setText(objStudent.sRegistrationNo);
-                objTag.tvSerial.setText(String.valueOf(objStudent.iStudent));
+            if (objStudent.iStudent != 0 && objStudent != null && objHolder != null) {
+                objHolder.tvStudent.setText(objStudent.sStudent);
+                objHolder.tvRegistrationNo.setText(objStudent.sRegistrationNo);
+                objHolder.tvSerial.setText(String.valueOf(objStudent.iStudent));
 
                 // The cache signature is the picture URL itself, so a changed URL loads a new
                 // image. The thumbnail is 20% of full size.
@@ -253,7 +253,7 @@ public class StudentsList extends AppCompatActivity {
                         .thumbnail(0.2f)
                         .placeholder(R.mipmap.male_student)
                         .transition(DrawableTransitionOptions.withCrossFade())
-                        .into(objTag.civPicture);
+                        .into(objHolder.civPicture);
             }
         }
 
