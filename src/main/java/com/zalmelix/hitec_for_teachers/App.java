@@ -20,7 +20,6 @@ import android.view.inputmethod.InputMethodManager;
 import android.widget.Button;
 import android.widget.EditText;
 import android.widget.ProgressBar;
-import android.widget.RelativeLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
@@ -120,9 +119,9 @@ public class App extends Activity {
         InputMethodManager imm = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
         imm.hideSoftInputFromWindow(view.getWindowToken(), 0);
         if(Common.isOffline(App.this)) {
-            Snackbar snackbar = Snackbar.make((RelativeLayout) findViewById(R.id.rlLogin), "No internet connection found", Snackbar.LENGTH_LONG);
+            Snackbar snackbar = Snackbar.make(findViewById(R.id.rlLogin), "No internet connection found", Snackbar.LENGTH_LONG);
             snackbar.getView().setBackgroundColor(Color.parseColor("#cc0000"));
-            TextView tvHeader = (TextView) snackbar.getView().findViewById(R.id.snackbar_text);
+            TextView tvHeader = snackbar.getView().findViewById(R.id.snackbar_text);
             tvHeader.setTextColor(Color.parseColor("#ffffff"));
             snackbar.show();
         } else {
@@ -421,9 +420,9 @@ public class App extends Activity {
                     Button btnUpdate = findViewById(R.id.btnLogin);
                     btnUpdate.setEnabled(true);
 
-                    Snackbar snackbar = Snackbar.make((RelativeLayout) findViewById(R.id.rlLogin), jSon.getString("Message"), Snackbar.LENGTH_LONG);
+                    Snackbar snackbar = Snackbar.make(findViewById(R.id.rlLogin), jSon.getString("Message"), Snackbar.LENGTH_LONG);
                     snackbar.getView().setBackgroundColor(Color.parseColor("#cc0000"));
-                    TextView tvHeader = (TextView) snackbar.getView().findViewById(R.id.snackbar_text);
+                    TextView tvHeader = snackbar.getView().findViewById(R.id.snackbar_text);
                     tvHeader.setTextColor(Color.parseColor("#ffffff"));
                     snackbar.show();
                 }
@@ -431,9 +430,9 @@ public class App extends Activity {
                 Button btnUpdate = findViewById(R.id.btnLogin);
                 btnUpdate.setEnabled(true);
 
-                Snackbar snackbar = Snackbar.make((RelativeLayout) findViewById(R.id.rlLogin), App.ERROR_MSG, Snackbar.LENGTH_LONG);
+                Snackbar snackbar = Snackbar.make(findViewById(R.id.rlLogin), App.ERROR_MSG, Snackbar.LENGTH_LONG);
                 snackbar.getView().setBackgroundColor(Color.parseColor("#cc0000"));
-                TextView tvHeader = (TextView) snackbar.getView().findViewById(R.id.snackbar_text);
+                TextView tvHeader = snackbar.getView().findViewById(R.id.snackbar_text);
                 tvHeader.setTextColor(Color.parseColor("#ffffff"));
                 snackbar.show();
             }

@@ -406,16 +406,15 @@ public class Home extends AppCompatActivity implements NavigationView.OnNavigati
     public String getCurrentFragment() {
         String currentFragment = "";
         // Checks the tags in drawer order and takes the first visible one, returning an empty
-        // string when none is visible. Each cast assumes its tag is used only for that screen
-        // class. Any other class under the tag would throw ClassCastException.
-        final Fragment fragDashboard = (HomeDashboard) getSupportFragmentManager().findFragmentByTag("Dashboard");
+        // string when none is visible.
+        final Fragment fragDashboard = getSupportFragmentManager().findFragmentByTag("Dashboard");
 
         if (fragDashboard != null && fragDashboard.isVisible()) {
             currentFragment = "Dashboard";
         }
 
         if (currentFragment.equalsIgnoreCase("")) {
-            final Fragment fragTimetable = (HomeTimetable) getSupportFragmentManager().findFragmentByTag("Timetable");
+            final Fragment fragTimetable = getSupportFragmentManager().findFragmentByTag("Timetable");
 
             if (fragTimetable != null && fragTimetable.isVisible()) {
                 currentFragment = "Timetable";
@@ -423,7 +422,7 @@ public class Home extends AppCompatActivity implements NavigationView.OnNavigati
         }
 
         if (currentFragment.equalsIgnoreCase("")) {
-            final Fragment fragAttendance = (HomeAttendance) getSupportFragmentManager().findFragmentByTag("Attendance");
+            final Fragment fragAttendance = getSupportFragmentManager().findFragmentByTag("Attendance");
 
             if (fragAttendance != null && fragAttendance.isVisible()) {
                 currentFragment = "Attendance";
@@ -431,7 +430,7 @@ public class Home extends AppCompatActivity implements NavigationView.OnNavigati
         }
 
         if (currentFragment.equalsIgnoreCase("")) {
-            final Fragment fragSettings = (HomeSettings) getSupportFragmentManager().findFragmentByTag("Settings");
+            final Fragment fragSettings = getSupportFragmentManager().findFragmentByTag("Settings");
 
             if (fragSettings != null && fragSettings.isVisible()) {
                 currentFragment = "Settings";
@@ -439,7 +438,7 @@ public class Home extends AppCompatActivity implements NavigationView.OnNavigati
         }
 
         if (currentFragment.equalsIgnoreCase("")) {
-            final Fragment fragAbout= (HomeAbout) getSupportFragmentManager().findFragmentByTag("About");
+            final Fragment fragAbout= getSupportFragmentManager().findFragmentByTag("About");
 
             if (fragAbout!= null && fragAbout.isVisible()) {
                 currentFragment = "About";
@@ -447,7 +446,7 @@ public class Home extends AppCompatActivity implements NavigationView.OnNavigati
         }
 
         if (currentFragment.equalsIgnoreCase("")) {
-            final Fragment fragContact = (HomeContact) getSupportFragmentManager().findFragmentByTag("Contact");
+            final Fragment fragContact = getSupportFragmentManager().findFragmentByTag("Contact");
 
             if (fragContact != null && fragContact.isVisible()) {
                 currentFragment = "Contact";

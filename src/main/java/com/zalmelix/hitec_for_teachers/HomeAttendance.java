@@ -9,8 +9,6 @@ import android.text.Html;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.ImageView;
-import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
@@ -71,8 +69,8 @@ public class HomeAttendance extends Fragment {
         if (lSavedAt > 0) { new LoadAttendanceTask((System.currentTimeMillis() > (lSavedAt + (5 * 60 * 1000))), yearMonth).execute(); }
         else { new FetchAttendanceTask(false, yearMonth).execute(); }
 
-        ((ImageView) vRoot.findViewById(R.id.ivPrevMonth)).setOnClickListener(monthClickListener);
-        ((ImageView) vRoot.findViewById(R.id.ivNextMonth)).setOnClickListener(monthClickListener);
+        vRoot.findViewById(R.id.ivPrevMonth).setOnClickListener(monthClickListener);
+        vRoot.findViewById(R.id.ivNextMonth).setOnClickListener(monthClickListener);
 
         return vRoot;
     }
@@ -81,7 +79,7 @@ public class HomeAttendance extends Fragment {
         public void onClick (View v) {
             // The arrow's content description holds the target month, set from PrevMonth/NextMonth
             // when a month is loaded.
-            String yearMonth = ((ImageView) v).getContentDescription().toString();
+            String yearMonth = v.getContentDescription().toString();
 
             objTooltipManager.dismissAll();
             // An empty target means there is no month in that direction.
@@ -230,10 +228,10 @@ public class HomeAttendance extends Fragment {
                     ((TextView) vRoot.findViewById(R.id.tvHolidays)).setText(Holidays);
                     ((TextView) vRoot.findViewById(R.id.tvMonthYear)).setText(MonthYear);
 
-                    ((ImageView) vRoot.findViewById(R.id.ivPrevMonth)).setContentDescription(PrevMonth);
-                    ((ImageView) vRoot.findViewById(R.id.ivPrevMonth)).setVisibility(PrevMonth.equalsIgnoreCase("") ? View.GONE : View.VISIBLE);
-                    ((ImageView) vRoot.findViewById(R.id.ivNextMonth)).setContentDescription(NextMonth);
-                    ((ImageView) vRoot.findViewById(R.id.ivNextMonth)).setVisibility(NextMonth.equalsIgnoreCase("") ? View.GONE : View.VISIBLE);
+                    vRoot.findViewById(R.id.ivPrevMonth).setContentDescription(PrevMonth);
+                    vRoot.findViewById(R.id.ivPrevMonth).setVisibility(PrevMonth.equalsIgnoreCase("") ? View.GONE : View.VISIBLE);
+                    vRoot.findViewById(R.id.ivNextMonth).setContentDescription(NextMonth);
+                    vRoot.findViewById(R.id.ivNextMonth).setVisibility(NextMonth.equalsIgnoreCase("") ? View.GONE : View.VISIBLE);
 
                     JSONArray jsonAttendance = jsonObj.getJSONArray("Attendance");
                     // Only the 42 grid cells are filled; cells past the end of the attendance
@@ -261,9 +259,9 @@ public class HomeAttendance extends Fragment {
                         }
 
                         ((TextView) vRoot.findViewById(dayViews[i])).setText(day);
-                        ((TextView) vRoot.findViewById(dayViews[i])).setBackgroundResource(dayBG);
-                        ((TextView) vRoot.findViewById(dayViews[i])).setContentDescription(String.valueOf(i));
-                        ((TextView) vRoot.findViewById(dayViews[i])).setOnClickListener(new View.OnClickListener() {
+                        vRoot.findViewById(dayViews[i]).setBackgroundResource(dayBG);
+                        vRoot.findViewById(dayViews[i]).setContentDescription(String.valueOf(i));
+                        vRoot.findViewById(dayViews[i]).setOnClickListener(new View.OnClickListener() {
                             public void onClick (View v) {
                                 objTooltipManager.dismissAll();
                                 if (day.equalsIgnoreCase(" ")) { return; }
@@ -296,7 +294,7 @@ public class HomeAttendance extends Fragment {
 
                                 ToolTip.Builder builder = new ToolTip.Builder(
                                     cActivity, v,
-                                    ((RelativeLayout) vRoot.findViewById(R.id.rlContents)),
+                                    vRoot.findViewById(R.id.rlContents),
                                     Html.fromHtml(tooltipMsg), pointer
                                 );
                                 builder.setBackgroundColor(getResources().getColor(R.color.colorAccent));

@@ -102,14 +102,14 @@ public class HomeClasses extends Fragment
             {
                 super(view);
 
-                tvClassSection = (TextView) view.findViewById(R.id.tvClassSection);
-                tvSchool = (TextView) view.findViewById(R.id.tvSchool);
-                tvSubject = (TextView) view.findViewById(R.id.tvSubject);
-                tvCode = (TextView) view.findViewById(R.id.tvCode);
+                tvClassSection = view.findViewById(R.id.tvClassSection);
+                tvSchool = view.findViewById(R.id.tvSchool);
+                tvSubject = view.findViewById(R.id.tvSubject);
+                tvCode = view.findViewById(R.id.tvCode);
 
-                civPicture = (CircularImageView) view.findViewById(R.id.civPicture);
-                civAttendance = (CircularImageView) view.findViewById(R.id.civAttendance);
-                civHomework = (CircularImageView) view.findViewById(R.id.civHomework);
+                civPicture = view.findViewById(R.id.civPicture);
+                civAttendance = view.findViewById(R.id.civAttendance);
+                civHomework = view.findViewById(R.id.civHomework);
 
                 view.setOnClickListener(this);
             }
@@ -326,7 +326,7 @@ public class HomeClasses extends Fragment
     {
         vRoot=_inflater.inflate(R.layout.home_classes, _container, false);
 
-        rvClasses=(RecyclerView) vRoot.findViewById(R.id.rvClasses);
+        rvClasses=vRoot.findViewById(R.id.rvClasses);
 
         // Created once per view and reused by every loader. Each loader restyles it before showing
         // it.
@@ -405,7 +405,7 @@ public class HomeClasses extends Fragment
             objSnackbar.setDuration(Snackbar.LENGTH_INDEFINITE);
             View sbView = objSnackbar.getView();
             sbView.setBackgroundColor(Color.parseColor("#092942"));
-            TextView objText = (TextView) sbView.findViewById(R.id.snackbar_text);
+            TextView objText = sbView.findViewById(R.id.snackbar_text);
             objText.setTextColor(Color.parseColor("#ffffff"));
         }
 

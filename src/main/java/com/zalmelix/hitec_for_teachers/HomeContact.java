@@ -53,10 +53,9 @@ public class HomeContact extends Fragment implements OnMapReadyCallback
 
         setHasOptionsMenu(true);
 
-        CollapsingToolbarLayout collapsingToolbar =
-                (CollapsingToolbarLayout) vRoot.findViewById(R.id.ctLayout);
+        CollapsingToolbarLayout collapsingToolbar = vRoot.findViewById(R.id.ctLayout);
         collapsingToolbar.setTitle(" ");
-        AppBarLayout appBarLayout = (AppBarLayout) vRoot.findViewById(R.id.abLayout);
+        AppBarLayout appBarLayout = vRoot.findViewById(R.id.abLayout);
         appBarLayout.addOnOffsetChangedListener(new AppBarLayout.OnOffsetChangedListener() {
             boolean titleShown = false;
             // -1 means the scroll range has not been read yet. It is read on the first offset
@@ -99,7 +98,7 @@ public class HomeContact extends Fragment implements OnMapReadyCallback
         });
         params.setBehavior(behavior);
 
-        FloatingActionButton fabEmail = (FloatingActionButton) vRoot.findViewById(R.id.fabEmail);
+        FloatingActionButton fabEmail = vRoot.findViewById(R.id.fabEmail);
         fabEmail.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view)

@@ -62,7 +62,7 @@ public class HomeDashboard extends Fragment
         // The arguments bundle must be set. A missing "Tab" key reads as 0, the first tab.
         initialTab = getArguments().getInt("Tab");
 
-        viewPager = (ViewPager) vRoot.findViewById(R.id.viewPager);
+        viewPager = vRoot.findViewById(R.id.viewPager);
 
         HomeDashboard.TabPagerAdapter vpAdapter = new HomeDashboard.TabPagerAdapter(getChildFragmentManager());
         // Tab order is Posts, Events, Notices, Classes, with Posts and Events present only when
@@ -78,7 +78,7 @@ public class HomeDashboard extends Fragment
         // other tabs are selected.
         viewPager.setOffscreenPageLimit(vpAdapter.getCount());
 
-        tabLayout = (TabLayout) vRoot.findViewById(R.id.tabLayout);
+        tabLayout = vRoot.findViewById(R.id.tabLayout);
         // Tabs are created from the adapter here, so getTabAt only works after this call.
         tabLayout.setupWithViewPager(viewPager);
 

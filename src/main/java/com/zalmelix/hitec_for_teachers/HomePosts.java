@@ -62,10 +62,10 @@ public class HomePosts extends Fragment
             {
                 super(view);
 
-                tvTitle = (TextView) view.findViewById(R.id.tvTitle);
-                tvDateTime = (TextView) view.findViewById(R.id.tvDateTime);
-                tvSummary = (TextView) view.findViewById(R.id.tvSummary);
-                ivPicture = (ImageView) view.findViewById(R.id.ivPicture);
+                tvTitle = view.findViewById(R.id.tvTitle);
+                tvDateTime = view.findViewById(R.id.tvDateTime);
+                tvSummary = view.findViewById(R.id.tvSummary);
+                ivPicture = view.findViewById(R.id.ivPicture);
 
                 view.setOnClickListener(this);
             }
@@ -156,7 +156,7 @@ public class HomePosts extends Fragment
     {
         vRoot=_inflater.inflate(R.layout.home_posts, _container, false);
 
-        rvPosts=(RecyclerView) vRoot.findViewById(R.id.rvPosts);
+        rvPosts=vRoot.findViewById(R.id.rvPosts);
 
         objSnackbar=Snackbar.make(_container, App.WORKING_MSG, Snackbar.LENGTH_INDEFINITE);
 

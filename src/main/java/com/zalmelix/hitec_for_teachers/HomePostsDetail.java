@@ -198,7 +198,7 @@ public class HomePostsDetail extends AppCompatActivity {
             youTubePlayerFragment.initialize(getString(R.string.google_api_key), new YouTubePlayer.OnInitializedListener() {
                 @Override
                 public void onInitializationSuccess(YouTubePlayer.Provider provider, YouTubePlayer youTubePlayer, boolean bRestored) {
-                    ((LinearLayout) findViewById(R.id.llYoutubeVideo)).setVisibility(View.VISIBLE);
+                    findViewById(R.id.llYoutubeVideo).setVisibility(View.VISIBLE);
                     // bRestored is false for a fresh player, so the video id is parsed. It is the
                     // text after the first "v=", cut at the next "&", e.g. "watch?v=abc123&t=10"
                     // gives "abc123".
@@ -242,7 +242,7 @@ public class HomePostsDetail extends AppCompatActivity {
 
                 @Override
                 public void onInitializationFailure(YouTubePlayer.Provider provider, YouTubeInitializationResult youTubeInitializationResult) {
-                    ((LinearLayout) findViewById(R.id.llYoutubeVideo)).setVisibility(View.GONE);
+                    findViewById(R.id.llYoutubeVideo).setVisibility(View.GONE);
                 }
             });
         }
@@ -255,7 +255,7 @@ public class HomePostsDetail extends AppCompatActivity {
         @Override
         public void onClick(View view) {
             Intent i = new Intent(getBaseContext(), Picture.class);
-            i.putExtra("Picture", ((ImageView) view).getContentDescription().toString());
+            i.putExtra("Picture", view.getContentDescription().toString());
             startActivity(i);
         }
     };

@@ -30,7 +30,7 @@ public class Picture extends AppCompatActivity {
         sPicture = getIntent().getStringExtra("Picture");
         GlideApp.with(Picture.this).load(sPicture).placeholder(R.mipmap.placeholder)
                 .transition(DrawableTransitionOptions.withCrossFade())
-                .into((com.zalmelix.hitec_for_teachers.TouchImageView) findViewById(R.id.ivPicture));
+                .into((TouchImageView) findViewById(R.id.ivPicture));
         dManager = (DownloadManager) getSystemService(DOWNLOAD_SERVICE);
     }
 

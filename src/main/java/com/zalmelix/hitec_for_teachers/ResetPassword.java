@@ -11,10 +11,7 @@ import android.view.View;
 import android.view.WindowManager;
 import android.view.inputmethod.InputMethodManager;
 import android.widget.ArrayAdapter;
-import android.widget.Button;
 import android.widget.EditText;
-import android.widget.LinearLayout;
-import android.widget.ScrollView;
 import android.widget.Spinner;
 import android.widget.TextView;
 import android.widget.Toast;
@@ -63,19 +60,19 @@ public class ResetPassword extends Activity {
         String[] itemLabels = new String[] {"Male", "Female"};
         ArrayAdapter<String> spinnerAdapter = new ArrayAdapter<String>(this, R.layout.spinner_home, itemLabels);
         spinnerAdapter.setDropDownViewResource(R.layout.spinner_item_home);
-        Spinner spinnerGender = (Spinner) findViewById(R.id.spnrGender);
+        Spinner spinnerGender = findViewById(R.id.spnrGender);
         spinnerGender.setAdapter(spinnerAdapter);
 
-        contentLayout = (CoordinatorLayout) findViewById(R.id.clContent);
+        contentLayout = findViewById(R.id.clContent);
     }
 
     public void generatePin(View view) {
 
-        Spinner spnrGender = (Spinner) findViewById(R.id.spnrGender);
-        TextInputLayout tilCnicNo = (TextInputLayout) findViewById(R.id.tilCnicNo);
-        EditText etCnicNo = (EditText) findViewById(R.id.etCnicNo);
-        TextInputLayout tilMobileNo = (TextInputLayout) findViewById(R.id.tilMobileNo);
-        EditText etMobileNo = (EditText) findViewById(R.id.etMobileNo);
+        Spinner spnrGender = findViewById(R.id.spnrGender);
+        TextInputLayout tilCnicNo = findViewById(R.id.tilCnicNo);
+        EditText etCnicNo = findViewById(R.id.etCnicNo);
+        TextInputLayout tilMobileNo = findViewById(R.id.tilMobileNo);
+        EditText etMobileNo = findViewById(R.id.etMobileNo);
 
         String sGender = spnrGender.getSelectedItem().toString(), sCnicNo = etCnicNo.getText().toString().trim(), sMobileNo = etMobileNo.getText().toString().trim();
 
@@ -103,9 +100,9 @@ public class ResetPassword extends Activity {
         imm.hideSoftInputFromWindow(view.getWindowToken(), 0);
 
         if (Common.isOffline(this)) {
-            Snackbar snackbar = Snackbar.make((ScrollView) findViewById(R.id.svContents), "Please connect to Internet first", Snackbar.LENGTH_LONG);
+            Snackbar snackbar = Snackbar.make(findViewById(R.id.svContents), "Please connect to Internet first", Snackbar.LENGTH_LONG);
             snackbar.getView().setBackgroundColor(Color.parseColor("#cc0000"));
-            TextView tvText = (TextView) snackbar.getView().findViewById(R.id.snackbar_text);
+            TextView tvText = snackbar.getView().findViewById(R.id.snackbar_text);
             tvText.setTextColor(Color.parseColor("#ffffff"));
             snackbar.show();
             return;
@@ -118,9 +115,9 @@ public class ResetPassword extends Activity {
 
         int iPinGenerated = sPrefs.getInt((cDate + "-" + sMobileNo), 0);
         if (iPinGenerated >= 5) {
-            Snackbar snackbar = Snackbar.make((ScrollView) findViewById(R.id.svContents), "You cannot re-try more, please contact school office.", Snackbar.LENGTH_INDEFINITE);
+            Snackbar snackbar = Snackbar.make(findViewById(R.id.svContents), "You cannot re-try more, please contact school office.", Snackbar.LENGTH_INDEFINITE);
             snackbar.getView().setBackgroundColor(getResources().getColor(R.color.colorAccent));
-            TextView tvText = (TextView) snackbar.getView().findViewById(R.id.snackbar_text);
+            TextView tvText = snackbar.getView().findViewById(R.id.snackbar_text);
             tvText.setTextColor(Color.parseColor("#ffffff"));
             snackbar.show();
             return;
@@ -183,19 +180,19 @@ public class ResetPassword extends Activity {
                 } else {
                     Snackbar snackbar = Snackbar.make(contentLayout, jsonObject.getString("Message"), Snackbar.LENGTH_LONG);
                     snackbar.getView().setBackgroundColor(Color.parseColor("#cc0000"));
-                    TextView tvText = (TextView) snackbar.getView().findViewById(R.id.snackbar_text);
+                    TextView tvText = snackbar.getView().findViewById(R.id.snackbar_text);
                     tvText.setTextColor(Color.parseColor("#ffffff"));
                     snackbar.show();
 
                     findViewById(R.id.btnGenerate).setEnabled(true);
-                    ((EditText) findViewById(R.id.etCnicNo)).requestFocus();
+                    findViewById(R.id.etCnicNo).requestFocus();
                 }
             } catch (JSONException e) {
                 findViewById(R.id.btnGenerate).setEnabled(true);
 
                 Snackbar snackbar = Snackbar.make(contentLayout, "An ERROR occurred, please re-try", Snackbar.LENGTH_LONG);
                 snackbar.getView().setBackgroundColor(Color.parseColor("#cc0000"));
-                TextView tvText = (TextView) snackbar.getView().findViewById(R.id.snackbar_text);
+                TextView tvText = snackbar.getView().findViewById(R.id.snackbar_text);
                 tvText.setTextColor(Color.parseColor("#ffffff"));
                 snackbar.show();
             }
@@ -204,8 +201,8 @@ public class ResetPassword extends Activity {
     }
 
     public void verifyPin(View view) {
-        TextInputLayout tilPinCode = (TextInputLayout) findViewById(R.id.tilPinCode);
-        EditText etPinCode = (EditText) findViewById(R.id.etPinCode);
+        TextInputLayout tilPinCode = findViewById(R.id.tilPinCode);
+        EditText etPinCode = findViewById(R.id.etPinCode);
 
         String sPinCode = etPinCode.getText().toString().trim();
 
@@ -223,9 +220,9 @@ public class ResetPassword extends Activity {
         imm.hideSoftInputFromWindow(view.getWindowToken(), 0);
 
         if (Common.isOffline(this)) {
-            Snackbar snackbar = Snackbar.make((ScrollView) findViewById(R.id.svContents), "Please connect to Internet first", Snackbar.LENGTH_LONG);
+            Snackbar snackbar = Snackbar.make(findViewById(R.id.svContents), "Please connect to Internet first", Snackbar.LENGTH_LONG);
             snackbar.getView().setBackgroundColor(Color.parseColor("#cc0000"));
-            TextView tvText = (TextView) snackbar.getView().findViewById(R.id.snackbar_text);
+            TextView tvText = snackbar.getView().findViewById(R.id.snackbar_text);
             tvText.setTextColor(Color.parseColor("#ffffff"));
             snackbar.show();
             return;
@@ -279,19 +276,19 @@ public class ResetPassword extends Activity {
                 } else {
                     Snackbar snackbar = Snackbar.make(contentLayout, jsonObject.getString("Message"), Snackbar.LENGTH_LONG);
                     snackbar.getView().setBackgroundColor(Color.parseColor("#cc0000"));
-                    TextView tvText = (TextView) snackbar.getView().findViewById(R.id.snackbar_text);
+                    TextView tvText = snackbar.getView().findViewById(R.id.snackbar_text);
                     tvText.setTextColor(Color.parseColor("#ffffff"));
                     snackbar.show();
 
                     findViewById(R.id.btnVerify).setEnabled(true);
-                    ((EditText) findViewById(R.id.etPinCode)).requestFocus();
+                    findViewById(R.id.etPinCode).requestFocus();
                 }
             } catch (JSONException e) {
                 findViewById(R.id.btnVerify).setEnabled(true);
 
                 Snackbar snackbar = Snackbar.make(contentLayout, "An ERROR occurred, please re-try", Snackbar.LENGTH_LONG);
                 snackbar.getView().setBackgroundColor(Color.parseColor("#cc0000"));
-                TextView tvText = (TextView) snackbar.getView().findViewById(R.id.snackbar_text);
+                TextView tvText = snackbar.getView().findViewById(R.id.snackbar_text);
                 tvText.setTextColor(Color.parseColor("#ffffff"));
                 snackbar.show();
             }
@@ -300,8 +297,8 @@ public class ResetPassword extends Activity {
     }
 
     public void setupPassword(View view) {
-        TextInputLayout tilPassword = (TextInputLayout) findViewById(R.id.tilPassword), tilConfirm = (TextInputLayout) findViewById(R.id.tilConfirmPassword);
-        EditText etPassword = (EditText) findViewById(R.id.etPassword), etConfirm = (EditText) findViewById(R.id.etConfirmPassword);
+        TextInputLayout tilPassword = findViewById(R.id.tilPassword), tilConfirm = findViewById(R.id.tilConfirmPassword);
+        EditText etPassword = findViewById(R.id.etPassword), etConfirm = findViewById(R.id.etConfirmPassword);
 
         String sPassword = etPassword.getText().toString().trim(), sConfirm = etConfirm.getText().toString().trim();
 
@@ -331,9 +328,9 @@ public class ResetPassword extends Activity {
         if (Common.isOffline(this)) {
             Toast.makeText(getBaseContext(), "Please connect to Internet first", Toast.LENGTH_LONG).show();
 
-            Snackbar snackbar = Snackbar.make((ScrollView) findViewById(R.id.svContents), "Please connect to Internet first", Snackbar.LENGTH_LONG);
+            Snackbar snackbar = Snackbar.make(findViewById(R.id.svContents), "Please connect to Internet first", Snackbar.LENGTH_LONG);
             snackbar.getView().setBackgroundColor(Color.parseColor("#cc0000"));
-            TextView tvText = (TextView) snackbar.getView().findViewById(R.id.snackbar_text);
+            TextView tvText = snackbar.getView().findViewById(R.id.snackbar_text);
             tvText.setTextColor(Color.parseColor("#ffffff"));
             snackbar.show();
             return;
@@ -387,19 +384,19 @@ public class ResetPassword extends Activity {
                 } else {
                     Snackbar snackbar = Snackbar.make(contentLayout, jsonObject.getString("Message"), Snackbar.LENGTH_LONG);
                     snackbar.getView().setBackgroundColor(Color.parseColor("#cc0000"));
-                    TextView tvText = (TextView) snackbar.getView().findViewById(R.id.snackbar_text);
+                    TextView tvText = snackbar.getView().findViewById(R.id.snackbar_text);
                     tvText.setTextColor(Color.parseColor("#ffffff"));
                     snackbar.show();
 
                     findViewById(R.id.btnPassword).setEnabled(true);
-                    ((EditText) findViewById(R.id.etPassword)).requestFocus();
+                    findViewById(R.id.etPassword).requestFocus();
                 }
             } catch (JSONException e) {
                 findViewById(R.id.btnPassword).setEnabled(true);
 
                 Snackbar snackbar = Snackbar.make(contentLayout, "An ERROR occurred, please re-try", Snackbar.LENGTH_LONG);
                 snackbar.getView().setBackgroundColor(Color.parseColor("#cc0000"));
-                TextView tvText = (TextView) snackbar.getView().findViewById(R.id.snackbar_text);
+                TextView tvText = snackbar.getView().findViewById(R.id.snackbar_text);
                 tvText.setTextColor(Color.parseColor("#ffffff"));
                 snackbar.show();
             }
@@ -410,12 +407,12 @@ public class ResetPassword extends Activity {
     @Override
     public void onBackPressed() {
         if (iStep == 3) {
-            ((LinearLayout) findViewById(R.id.llAccount)).setVisibility(View.VISIBLE);
-            ((LinearLayout) findViewById(R.id.llVerify)).setVisibility(View.GONE);
+            findViewById(R.id.llAccount).setVisibility(View.VISIBLE);
+            findViewById(R.id.llVerify).setVisibility(View.GONE);
             ((TextInputLayout) findViewById(R.id.tilPinCode)).setErrorEnabled(false);
             ((TextInputLayout) findViewById(R.id.tilPinCode)).setError("");
             ((TextView) findViewById(R.id.etPinCode)).setText("");
-            ((Button) findViewById(R.id.btnGenerate)).setEnabled(true);
+            findViewById(R.id.btnGenerate).setEnabled(true);
 
             iStep = 2;
         } else {

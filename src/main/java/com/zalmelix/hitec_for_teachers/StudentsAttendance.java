@@ -9,9 +9,7 @@ import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.Button;
 import android.widget.LinearLayout;
-import android.widget.RelativeLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
@@ -51,7 +49,7 @@ public class StudentsAttendance extends AppCompatActivity
         // actionbar...
         super.onCreate (savedInstanceState);
         setContentView (R.layout.students_attendance);
-        Toolbar toolbar = (Toolbar)findViewById (R.id.toolbar);
+        Toolbar toolbar = findViewById (R.id.toolbar);
         setSupportActionBar (toolbar);
         getSupportActionBar().setDisplayHomeAsUpEnabled (true);
 
@@ -92,10 +90,10 @@ public class StudentsAttendance extends AppCompatActivity
         myDate1.setTimeZone (TimeZone.getTimeZone ("GMT+05:00"));
         myDate2.setTimeZone (TimeZone.getTimeZone ("GMT+05:00"));
         ((TextView)findViewById (R.id.tvDate)).setText (myDate1.format (new Date ()).toUpperCase ());
-        ((TextView)findViewById (R.id.tvDate)).setContentDescription (myDate2.format (new Date ()));
+        findViewById (R.id.tvDate).setContentDescription (myDate2.format (new Date ()));
         
         // recycler view
-        rvStudents = (RecyclerView)findViewById (R.id.rvStudents);
+        rvStudents = findViewById (R.id.rvStudents);
         // The adapter wraps alStudents itself rather than a copy, so changes made to alStudents,
         // such as the sort after loading, change the adapter's items.
         alStudents = new ArrayList<>(); objAdapter = new StudentsAdapter(alStudents); rvStudents.setHasFixedSize(false); rvStudents.setAdapter(objAdapter);
@@ -140,7 +138,7 @@ public class StudentsAttendance extends AppCompatActivity
         {
             // The snackbar is built when the task is created on the UI thread and shared through
             // the activity field. onPostExecute recolours and reuses it for errors.
-            objSnackbar = Snackbar.make (((RelativeLayout)findViewById (R.id.rlContents)), "Refreshing ...", Snackbar.LENGTH_LONG);
+            objSnackbar = Snackbar.make (findViewById (R.id.rlContents), "Refreshing ...", Snackbar.LENGTH_LONG);
             objSnackbar.getView ().setBackgroundColor (Color.parseColor ("#092942"));
             ((TextView)objSnackbar.getView ().findViewById (R.id.snackbar_text)).setTextColor (Color.parseColor ("#ffffff"));
         } // LoadStudentsTask ...
@@ -153,7 +151,7 @@ public class StudentsAttendance extends AppCompatActivity
             progressBox.show ();
             // Read here on the UI thread because doInBackground must not touch views. The content
             // description holds the yyyy-MM-dd form.
-            date = ((TextView)findViewById (R.id.tvDate)).getContentDescription ().toString ();
+            date = findViewById (R.id.tvDate).getContentDescription ().toString ();
         } // onPreExecute ...
 
         @Override
@@ -228,9 +226,9 @@ public class StudentsAttendance extends AppCompatActivity
             // hide/show footer based on itemcount ...
             if (objAdapter.getItemCount () == 0 ||
                     (alStudents.size () == 1 && alStudents.get (0).iStudent == 0))
-                ((Button)findViewById (R.id.btnSave)).setVisibility (View.GONE);
+                findViewById (R.id.btnSave).setVisibility (View.GONE);
             else
-                ((LinearLayout)findViewById (R.id.llFooter)).setVisibility (View.VISIBLE);
+                findViewById (R.id.llFooter).setVisibility (View.VISIBLE);
 
             // dismiss progress box ...
             if (progressBox != null && progressBox.isShowing ())
@@ -251,11 +249,11 @@ public class StudentsAttendance extends AppCompatActivity
             // Shows progress and disables the save button until the reply arrives, so it cannot
             // start a second request meanwhile. Both failure paths enable it again.
             progressBox.show ();
-            ((Button)findViewById (R.id.btnSave)).setEnabled (false);
+            findViewById (R.id.btnSave).setEnabled (false);
             // Read on the UI thread for the same reason as in LoadStudentsTask, since the request
             // body is built off the UI thread.
-            date = ((TextView)findViewById (R.id.tvDate)).getContentDescription ().toString ();
-            objSnackbar = Snackbar.make (((RelativeLayout)findViewById (R.id.rlContents)), "Refreshing ...", Snackbar.LENGTH_LONG);
+            date = findViewById (R.id.tvDate).getContentDescription ().toString ();
+            objSnackbar = Snackbar.make (findViewById (R.id.rlContents), "Refreshing ...", Snackbar.LENGTH_LONG);
             objSnackbar.getView ().setBackgroundColor (Color.parseColor ("#092942"));
             ((TextView)objSnackbar.getView ().findViewById (R.id.snackbar_text)).setTextColor (Color.parseColor ("#ffffff"));
         } // onPreExecute ...
@@ -308,7 +306,7 @@ public class StudentsAttendance extends AppCompatActivity
                     objSnackbar.getView ().setBackgroundColor (Color.parseColor ("#cc0000"));
                     ((TextView)objSnackbar.getView ().findViewById (R.id.snackbar_text)).setTextColor (Color.parseColor ("#ffffff"));
                     objSnackbar.show ();
-                    ((Button)findViewById (R.id.btnSave)).setEnabled (true);
+                    findViewById (R.id.btnSave).setEnabled (true);
                 } // if ..
             }
             catch (JSONException e)
@@ -317,7 +315,7 @@ public class StudentsAttendance extends AppCompatActivity
                 objSnackbar.getView ().setBackgroundColor (Color.parseColor ("#cc0000"));
                 ((TextView)objSnackbar.getView ().findViewById (R.id.snackbar_text)).setTextColor (Color.parseColor ("#ffffff"));
                 objSnackbar.show ();
-                ((Button)findViewById (R.id.btnSave)).setEnabled (true);
+                findViewById (R.id.btnSave).setEnabled (true);
             } // try ..
 
             // Reached after both a success and a failure reply.
@@ -400,13 +398,13 @@ public class StudentsAttendance extends AppCompatActivity
             public ViewHolder (View view)
             {
                 super (view);
-                llStudent = (LinearLayout)view.findViewById (R.id.llStudent);
-                tvStudent = (TextView)view.findViewById (R.id.tvStudent);
-                tvRegistrationNo = (TextView)view.findViewById (R.id.tvRegistrationNo);
-                civPicture = (CircularImageView)view.findViewById (R.id.civPicture);
-                tvPresent = (TextView)view.findViewById (R.id.tvPresent);
-                tvAbsent = (TextView)view.findViewById (R.id.tvAbsent);
-                tvLeave = (TextView)view.findViewById (R.id.tvLeave);
+                llStudent = view.findViewById (R.id.llStudent);
+                tvStudent = view.findViewById (R.id.tvStudent);
+                tvRegistrationNo = view.findViewById (R.id.tvRegistrationNo);
+                civPicture = view.findViewById (R.id.civPicture);
+                tvPresent = view.findViewById (R.id.tvPresent);
+                tvAbsent = view.findViewById (R.id.tvAbsent);
+                tvLeave = view.findViewById (R.id.tvLeave);
 
                 view.setOnClickListener (this);
             } // ViewHolder ...

@@ -16,7 +16,6 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
-import android.widget.RelativeLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
@@ -29,7 +28,6 @@ import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
 import com.bumptech.glide.load.resource.drawable.DrawableTransitionOptions;
 import com.bumptech.glide.signature.ObjectKey;
-import com.google.android.material.floatingactionbutton.FloatingActionButton;
 import com.google.android.material.snackbar.Snackbar;
 import com.zalmelix.hitec_for_teachers.classes.Homework;
 
@@ -99,7 +97,7 @@ public class StudentsHomework extends AppCompatActivity {
 		
 		setContentView(R.layout.students_homework);
 		
-		Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+		Toolbar toolbar = findViewById(R.id.toolbar);
 		setSupportActionBar(toolbar);
 		
 		getSupportActionBar().setDisplayHomeAsUpEnabled(true);
@@ -136,18 +134,18 @@ public class StudentsHomework extends AppCompatActivity {
 		// With a subject chosen, the header shows the subject over class and section. Otherwise it
 		// shows class and section over the school.
 		if (iSubject > 0) {
-			tvLine1 = (TextView) findViewById(R.id.tvLine1);
+			tvLine1 = findViewById(R.id.tvLine1);
 			tvLine1.setText(sSubject);
-			tvLine2 = (TextView) findViewById(R.id.tvLine2);
+			tvLine2 = findViewById(R.id.tvLine2);
 			tvLine2.setText(sClass + " / " + sSection);
-			civClass = (CircularImageView) findViewById(R.id.civClass);
+			civClass = findViewById(R.id.civClass);
 			civClass.setImageResource(R.mipmap.class_2);
 		} else {
-			tvLine1 = (TextView) findViewById(R.id.tvLine1);
+			tvLine1 = findViewById(R.id.tvLine1);
 			tvLine1.setText(sClass + " / " + sSection);
-			tvLine2 = (TextView) findViewById(R.id.tvLine2);
+			tvLine2 = findViewById(R.id.tvLine2);
 			tvLine2.setText(sSchool);
-			civClass = (CircularImageView) findViewById(R.id.civClass);
+			civClass = findViewById(R.id.civClass);
 			civClass.setImageResource(R.mipmap.class_1);
 		}
 		
@@ -158,14 +156,14 @@ public class StudentsHomework extends AppCompatActivity {
 		// moved to the next day, because 20:00 plus 5 h is 01:00.
 		format.setTimeZone(TimeZone.getTimeZone("GMT+05:00"));
 		format2.setTimeZone(TimeZone.getTimeZone("GMT+05:00"));
-		tvDate = (TextView) findViewById(R.id.tvDate);
+		tvDate = findViewById(R.id.tvDate);
 		// The date is upper-cased so the month abbreviation reads like "MAR". The abbreviation
 		// itself follows the default locale.
 		tvDate.setText(format.format(new Date()).toUpperCase());
 		// The content description carries the date in the format sent to the server
 		tvDate.setContentDescription(format2.format(new Date()));
 		
-		srLayout = ((SwipeRefreshLayout) findViewById(R.id.srlContents));
+		srLayout = findViewById(R.id.srlContents);
 		srLayout.setColorSchemeColors(Color.parseColor("#bb0000"), Color.parseColor("#ff9900"), Color.parseColor("#00bb00"), Color.parseColor("#0000bb"));
 		srLayout.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener(){
 			@Override
@@ -257,7 +255,7 @@ public class StudentsHomework extends AppCompatActivity {
 			this.progressBox = ProgressBox.setup(StudentsHomework.this);
 			// Each new task replaces the shared objSnackbar, so the most recently created task's
 			// snackbar is the one that later messages go to.
-			objSnackbar = Snackbar.make((RelativeLayout) findViewById(R.id.rlContents), "Refreshing ...", Snackbar.LENGTH_LONG);
+			objSnackbar = Snackbar.make(findViewById(R.id.rlContents), "Refreshing ...", Snackbar.LENGTH_LONG);
 			objSnackbar.getView().setBackgroundColor(Color.parseColor("#092942"));
 			((TextView) objSnackbar.getView().findViewById(R.id.snackbar_text)).setTextColor(Color.parseColor("#ffffff"));
 		}
@@ -281,7 +279,7 @@ public class StudentsHomework extends AppCompatActivity {
 			if (showProgress) progressBox.show();
 			// The date is read here on the main thread because doInBackground must not touch
 			// views. It is the yyyy-MM-dd string stored in tvDate's content description.
-			date = ((TextView) findViewById(R.id.tvDate)).getContentDescription().toString();
+			date = findViewById(R.id.tvDate).getContentDescription().toString();
 		}
 		
 		@Override
@@ -298,7 +296,7 @@ public class StudentsHomework extends AppCompatActivity {
 					alHomework.clear();
 					objAdapter.notifyDataSetChanged();
 					
-					jaHomework = (JSONArray) root.getJSONArray("Homework");
+					jaHomework = root.getJSONArray("Homework");
 					for (int i = 0; i < jaHomework.length(); i++) {
 						int id = jaHomework.getJSONObject(i).getInt("Id");
 						int subject = jaHomework.getJSONObject(i).getInt("SubjectId");
@@ -346,7 +344,7 @@ public class StudentsHomework extends AppCompatActivity {
 				if(iSubject == 0) try { if(new JSONArray(sSubjects).length() == 0) enabled = false; } catch (Exception e) {}
 				
 				if (enabled)
-					((FloatingActionButton)findViewById(R.id.fabHomework)).setVisibility(View.VISIBLE);
+					findViewById(R.id.fabHomework).setVisibility(View.VISIBLE);
 				
 			} catch (Exception e) {
 				objSnackbar.setText("An ERROR occurred, please re-try");
@@ -380,7 +378,7 @@ public class StudentsHomework extends AppCompatActivity {
 		
 		public DeleteHomeworkTask() {
 			this.progressBox = ProgressBox.setup(StudentsHomework.this);
-			objSnackbar = Snackbar.make((RelativeLayout) findViewById(R.id.rlContents), "Refreshing ...", Snackbar.LENGTH_LONG);
+			objSnackbar = Snackbar.make(findViewById(R.id.rlContents), "Refreshing ...", Snackbar.LENGTH_LONG);
 			objSnackbar.getView().setBackgroundColor(Color.parseColor("#092942"));
 			((TextView) objSnackbar.getView().findViewById(R.id.snackbar_text)).setTextColor(Color.parseColor("#ffffff"));
 		}
@@ -400,7 +398,7 @@ public class StudentsHomework extends AppCompatActivity {
 		public void onPreExecute() {
 			super.onPreExecute();
 			progressBox.show();
-			date = ((TextView) findViewById(R.id.tvDate)).getContentDescription().toString();
+			date = findViewById(R.id.tvDate).getContentDescription().toString();
 		}
 		
 		@Override
@@ -520,7 +518,7 @@ public class StudentsHomework extends AppCompatActivity {
 				Intent intent = new Intent(StudentsHomework.this, Picture.class);
 				// The content description holds the picture URL set in onBindViewHolder, and that
 				// URL is what the Picture screen receives.
-				intent.putExtra("Picture", ((ImageView)view).getContentDescription().toString());
+				intent.putExtra("Picture", view.getContentDescription().toString());
 				startActivity(intent);
 			}
 		};
@@ -529,7 +527,7 @@ public class StudentsHomework extends AppCompatActivity {
 			@Override
 			public void onClick(View view) {
 				// The tag holds the Homework bound to this row in onBindViewHolder.
-				Homework homework = (Homework) ((TextView) view).getTag();
+				Homework homework = (Homework) view.getTag();
 				Intent intent = new Intent(StudentsHomework.this, StudentsHomeworkDetail.class);
 				intent.putExtra("Homework", homework);
 				startActivity(intent);
@@ -539,7 +537,7 @@ public class StudentsHomework extends AppCompatActivity {
 		public View.OnClickListener editClickListener = new View.OnClickListener() {
 			@Override
 			public void onClick(View view) {
-				Homework homework = (Homework) ((ImageView)view).getTag();
+				Homework homework = (Homework) view.getTag();
 				Intent intent = new Intent(StudentsHomework.this, StudentsHomeworkEntry.class);
 				intent.putExtra("Homework", homework);
 				intent.putExtra("SchoolId", iSchool);
@@ -558,7 +556,7 @@ public class StudentsHomework extends AppCompatActivity {
 		public View.OnClickListener deleteClickListener = new View.OnClickListener() {
 			@Override
 			public void onClick(final View view) {
-				final Homework selected = (Homework) ((ImageView)view).getTag();
+				final Homework selected = (Homework) view.getTag();
 				new AlertDialog.Builder(StudentsHomework.this)
 						.setMessage("Are you sure, You want to Delete this Homework?").setCancelable(false)
 						.setPositiveButton("Yes", new DialogInterface.OnClickListener() {
@@ -802,33 +800,33 @@ public class StudentsHomework extends AppCompatActivity {
 			
 			public ViewHolder(View itemView) {
 				super(itemView);
-				tvSubject = (TextView) itemView.findViewById(R.id.tvSubject);
-				tvCode = (TextView) itemView.findViewById(R.id.tvCode);
-				tvStatus = (TextView) itemView.findViewById(R.id.tvStatus);
-				tvDetails = (TextView) itemView.findViewById(R.id.tvDetails);
+				tvSubject = itemView.findViewById(R.id.tvSubject);
+				tvCode = itemView.findViewById(R.id.tvCode);
+				tvStatus = itemView.findViewById(R.id.tvStatus);
+				tvDetails = itemView.findViewById(R.id.tvDetails);
 				
-				llOnePicture = (LinearLayout) itemView.findViewById(R.id.llOnePicture);
-				llTwoPicture = (LinearLayout) itemView.findViewById(R.id.llTwoPicture);
-				llThreePicture = (LinearLayout) itemView.findViewById(R.id.llThreePicture);
-				ivOnePicture = (ImageView) itemView.findViewById(R.id.ivOnePicture);
-				ivTwoPicture1 = (ImageView) itemView.findViewById(R.id.ivTwoPicture1);
-				ivTwoPicture2 = (ImageView) itemView.findViewById(R.id.ivTwoPicture2);
-				ivThreePicture1 = (ImageView) itemView.findViewById(R.id.ivThreePicture1);
-				ivThreePicture2 = (ImageView) itemView.findViewById(R.id.ivThreePicture2);
-				ivThreePicture3 = (ImageView) itemView.findViewById(R.id.ivThreePicture3);
+				llOnePicture = itemView.findViewById(R.id.llOnePicture);
+				llTwoPicture = itemView.findViewById(R.id.llTwoPicture);
+				llThreePicture = itemView.findViewById(R.id.llThreePicture);
+				ivOnePicture = itemView.findViewById(R.id.ivOnePicture);
+				ivTwoPicture1 = itemView.findViewById(R.id.ivTwoPicture1);
+				ivTwoPicture2 = itemView.findViewById(R.id.ivTwoPicture2);
+				ivThreePicture1 = itemView.findViewById(R.id.ivThreePicture1);
+				ivThreePicture2 = itemView.findViewById(R.id.ivThreePicture2);
+				ivThreePicture3 = itemView.findViewById(R.id.ivThreePicture3);
 				
-				llFiles = (LinearLayout) itemView.findViewById(R.id.llFiles);
-				llFile1 = (LinearLayout) itemView.findViewById(R.id.llFile1);
-				llFile2 = (LinearLayout) itemView.findViewById(R.id.llFile2);
-				llFile3 = (LinearLayout) itemView.findViewById(R.id.llFile3);
-				ivFile1 = (ImageView) itemView.findViewById(R.id.ivFile1);
-				ivFile2 = (ImageView) itemView.findViewById(R.id.ivFile2);
-				ivFile3 = (ImageView) itemView.findViewById(R.id.ivFile3);
-				tvFile1 = (TextView) itemView.findViewById(R.id.tvFile1);
-				tvFile2 = (TextView) itemView.findViewById(R.id.tvFile2);
-				tvFile3 = (TextView) itemView.findViewById(R.id.tvFile3);
-				ivDelete = (ImageView) itemView.findViewById(R.id.ivDelete);
-				ivEdit = (ImageView) itemView.findViewById(R.id.ivEdit);
+				llFiles = itemView.findViewById(R.id.llFiles);
+				llFile1 = itemView.findViewById(R.id.llFile1);
+				llFile2 = itemView.findViewById(R.id.llFile2);
+				llFile3 = itemView.findViewById(R.id.llFile3);
+				ivFile1 = itemView.findViewById(R.id.ivFile1);
+				ivFile2 = itemView.findViewById(R.id.ivFile2);
+				ivFile3 = itemView.findViewById(R.id.ivFile3);
+				tvFile1 = itemView.findViewById(R.id.tvFile1);
+				tvFile2 = itemView.findViewById(R.id.tvFile2);
+				tvFile3 = itemView.findViewById(R.id.tvFile3);
+				ivDelete = itemView.findViewById(R.id.ivDelete);
+				ivEdit = itemView.findViewById(R.id.ivEdit);
 			}
 		}
 	}

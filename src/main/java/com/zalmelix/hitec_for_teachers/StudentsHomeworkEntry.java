@@ -17,17 +17,13 @@ import android.view.MenuItem;
 import android.view.View;
 import android.view.WindowManager;
 import android.widget.ArrayAdapter;
-import android.widget.Button;
 import android.widget.EditText;
 import android.widget.ImageView;
-import android.widget.LinearLayout;
-import android.widget.RelativeLayout;
 import android.widget.Spinner;
 import android.widget.TextView;
 import android.widget.Toast;
 
 import androidx.appcompat.app.AppCompatActivity;
-import androidx.appcompat.widget.Toolbar;
 import androidx.core.content.FileProvider;
 
 import com.bumptech.glide.load.resource.drawable.DrawableTransitionOptions;
@@ -97,7 +93,7 @@ public class StudentsHomeworkEntry extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.students_homework_entry);
 
-        setSupportActionBar((Toolbar) findViewById(R.id.toolbar));
+        setSupportActionBar(findViewById(R.id.toolbar));
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         getSupportActionBar().setTitle("Homework");
 
@@ -161,7 +157,7 @@ public class StudentsHomeworkEntry extends AppCompatActivity {
 
             ((CircularImageView) findViewById(R.id.civClass)).setImageResource(R.mipmap.class_2);
 
-            ((LinearLayout) findViewById(R.id.llSubject)).setVisibility(View.GONE);
+            findViewById(R.id.llSubject).setVisibility(View.GONE);
         } else {
             ((TextView) findViewById(R.id.tvLine1)).setText(sClass + " / " + sSection);
             ((TextView) findViewById(R.id.tvLine2)).setText(sSchool);
@@ -178,7 +174,7 @@ public class StudentsHomeworkEntry extends AppCompatActivity {
         sdf1.setTimeZone(TimeZone.getTimeZone("GMT+05:00"));
 
         ((TextView) findViewById(R.id.tvDate)).setText(sdf.format(new Date()).toUpperCase());
-        ((TextView) findViewById(R.id.tvDate)).setContentDescription(sdf1.format(new Date()));
+        findViewById(R.id.tvDate).setContentDescription(sdf1.format(new Date()));
 
         aaSubject = new ArrayAdapter<> (this, R.layout.spinner);
         aaSubject.setDropDownViewResource(R.layout.spinner_item);
@@ -245,9 +241,9 @@ public class StudentsHomeworkEntry extends AppCompatActivity {
 
         if (!isFinishing()) { return; }
 
-        String sF1 = ((ImageView) findViewById(R.id.ivFile1)).getContentDescription().toString();
-        String sF2 = ((ImageView) findViewById(R.id.ivFile2)).getContentDescription().toString();
-        String sF3 = ((ImageView) findViewById(R.id.ivFile3)).getContentDescription().toString();
+        String sF1 = findViewById(R.id.ivFile1).getContentDescription().toString();
+        String sF2 = findViewById(R.id.ivFile2).getContentDescription().toString();
+        String sF3 = findViewById(R.id.ivFile3).getContentDescription().toString();
 
         if (!sF1.equalsIgnoreCase("") && sF1.contains(File.separator + "hitecTeacher" + File.separator)) {
             new File(sF1).delete();
@@ -297,9 +293,9 @@ public class StudentsHomeworkEntry extends AppCompatActivity {
 
         outState.putInt("HwSubject", ((Spinner) findViewById(R.id.spnrSubject)).getSelectedItemPosition());
         outState.putString("HwDetails", ((EditText) findViewById(R.id.etDetails)).getText().toString());
-        outState.putString("File1", ((ImageView) findViewById(R.id.ivFile1)).getContentDescription().toString());
-        outState.putString("File2", ((ImageView) findViewById(R.id.ivFile2)).getContentDescription().toString());
-        outState.putString("File3", ((ImageView) findViewById(R.id.ivFile3)).getContentDescription().toString());
+        outState.putString("File1", findViewById(R.id.ivFile1).getContentDescription().toString());
+        outState.putString("File2", findViewById(R.id.ivFile2).getContentDescription().toString());
+        outState.putString("File3", findViewById(R.id.ivFile3).getContentDescription().toString());
 
         outState.putString("Index", sIndex);
         outState.putString("Picture", sPicture);
@@ -343,16 +339,16 @@ public class StudentsHomeworkEntry extends AppCompatActivity {
      * (iSubject == 0). Details must be non-empty after trimming.
      */
     public void saveHomework (View v) {
-        Spinner spnrSubject = (Spinner) findViewById(R.id.spnrSubject);
+        Spinner spnrSubject = findViewById(R.id.spnrSubject);
         String sSubjectId = aaSubject.getItem(spnrSubject.getSelectedItemPosition()).getKey().toString();
 
         String sDetails = ((EditText) findViewById(R.id.etDetails)).getText().toString().trim();
 
         if (iSubject == 0 && sSubjectId.equalsIgnoreCase("")) {
-            objSnackbar = Snackbar.make(((RelativeLayout) findViewById(R.id.rlContents)), "Please select the Subject", Snackbar.LENGTH_LONG);
+            objSnackbar = Snackbar.make(findViewById(R.id.rlContents), "Please select the Subject", Snackbar.LENGTH_LONG);
             objSnackbar.getView().setBackgroundColor(Color.parseColor("#da9f00"));
 
-            TextView textView = (TextView) objSnackbar.getView().findViewById(R.id.snackbar_text);
+            TextView textView = objSnackbar.getView().findViewById(R.id.snackbar_text);
             textView.setTextColor(Color.parseColor("#ffffff"));
 
             objSnackbar.show();
@@ -362,15 +358,15 @@ public class StudentsHomeworkEntry extends AppCompatActivity {
                 // Arguments: [0] the selected subject key, [1] the trimmed details.
                 new SaveHomeworkTask().execute(sSubjectId, sDetails);
             } else {
-                objSnackbar = Snackbar.make(((RelativeLayout) findViewById(R.id.rlContents)), "Please enter the Homework Details", Snackbar.LENGTH_LONG);
+                objSnackbar = Snackbar.make(findViewById(R.id.rlContents), "Please enter the Homework Details", Snackbar.LENGTH_LONG);
                 objSnackbar.getView().setBackgroundColor(Color.parseColor("#da9f00"));
 
-                TextView textView = (TextView) objSnackbar.getView().findViewById(R.id.snackbar_text);
+                TextView textView = objSnackbar.getView().findViewById(R.id.snackbar_text);
                 textView.setTextColor(Color.parseColor("#ffffff"));
 
                 objSnackbar.show();
 
-                ((EditText) findViewById(R.id.etDetails)).requestFocus();
+                findViewById(R.id.etDetails).requestFocus();
             }
         }
     }
@@ -457,15 +453,15 @@ public class StudentsHomeworkEntry extends AppCompatActivity {
             iDelete = R.id.ivDelete3;
         }
 
-        String sPath = ((ImageView) findViewById(iFile)).getContentDescription().toString();
+        String sPath = findViewById(iFile).getContentDescription().toString();
         if (sPath.contains(File.separator + "hitecTeacher" + File.separator)) {
             new File(sPath).delete();
         }
 
         ((ImageView) findViewById(iFile)).setImageResource(R.mipmap.add_document);
-        ((ImageView) findViewById(iFile)).setContentDescription("");
-        ((ImageView) findViewById(iFile)).setOnClickListener(attachClickListener);
-        ((ImageView) findViewById(iDelete)).setVisibility(View.GONE);
+        findViewById(iFile).setContentDescription("");
+        findViewById(iFile).setOnClickListener(attachClickListener);
+        findViewById(iDelete).setVisibility(View.GONE);
     }
 
     /**
@@ -511,10 +507,10 @@ public class StudentsHomeworkEntry extends AppCompatActivity {
                                 .placeholder(R.mipmap.placeholder)
                                 .transition(DrawableTransitionOptions.withCrossFade())
                                 .into((ImageView) findViewById(iFile));
-                        ((ImageView) findViewById(iFile)).setContentDescription(objFile.getAbsolutePath());
-                        ((ImageView) findViewById(iFile)).setOnClickListener(pictureClickListener);
+                        findViewById(iFile).setContentDescription(objFile.getAbsolutePath());
+                        findViewById(iFile).setOnClickListener(pictureClickListener);
 
-                        ((ImageView) findViewById(iDelete)).setVisibility(View.VISIBLE);
+                        findViewById(iDelete).setVisibility(View.VISIBLE);
                     }
                 }
             } else if (iRequestCode == App.GALLERY_PHOTO) {
@@ -549,10 +545,10 @@ public class StudentsHomeworkEntry extends AppCompatActivity {
                             .placeholder(R.mipmap.placeholder)
                             .transition(DrawableTransitionOptions.withCrossFade())
                             .into((ImageView) findViewById(iFile));
-                    ((ImageView) findViewById(iFile)).setContentDescription(objFile.getAbsolutePath());
-                    ((ImageView) findViewById(iFile)).setOnClickListener(pictureClickListener);
+                    findViewById(iFile).setContentDescription(objFile.getAbsolutePath());
+                    findViewById(iFile).setOnClickListener(pictureClickListener);
 
-                    ((ImageView) findViewById(iDelete)).setVisibility(View.VISIBLE);
+                    findViewById(iDelete).setVisibility(View.VISIBLE);
                 } catch (IOException e) {
                     // A picture that can't be copied leaves the slot as it was.
                 } finally {
@@ -576,15 +572,15 @@ public class StudentsHomeworkEntry extends AppCompatActivity {
                                 .placeholder(R.mipmap.placeholder)
                                 .transition(DrawableTransitionOptions.withCrossFade())
                                 .into((ImageView) findViewById(iFile));
-                        ((ImageView) findViewById(iFile)).setOnClickListener(pictureClickListener);
+                        findViewById(iFile).setOnClickListener(pictureClickListener);
                     } else {
                         ((ImageView) findViewById(iFile)).setImageResource(R.mipmap.document);
-                        ((ImageView) findViewById(iFile)).setOnClickListener(fileClickListener);
+                        findViewById(iFile).setOnClickListener(fileClickListener);
                     }
 
-                    ((ImageView) findViewById(iFile)).setContentDescription(objFile.getAbsolutePath());
+                    findViewById(iFile).setContentDescription(objFile.getAbsolutePath());
 
-                    ((ImageView) findViewById(iDelete)).setVisibility(View.VISIBLE);
+                    findViewById(iDelete).setVisibility(View.VISIBLE);
                 }
             }
 
@@ -654,12 +650,12 @@ public class StudentsHomeworkEntry extends AppCompatActivity {
                         .placeholder(R.mipmap.placeholder)
                         .transition(DrawableTransitionOptions.withCrossFade())
                         .into((ImageView) findViewById(R.id.ivFile1));
-                ((ImageView) findViewById(R.id.ivFile1)).setContentDescription(sFile1);
-                ((ImageView) findViewById(R.id.ivFile1)).setOnClickListener(pictureClickListener);
+                findViewById(R.id.ivFile1).setContentDescription(sFile1);
+                findViewById(R.id.ivFile1).setOnClickListener(pictureClickListener);
             } else {
                 ((ImageView) findViewById(R.id.ivFile1)).setImageResource(R.mipmap.document);
-                ((ImageView) findViewById(R.id.ivFile1)).setContentDescription(sFile1);
-                ((ImageView) findViewById(R.id.ivFile1)).setOnClickListener(fileClickListener);
+                findViewById(R.id.ivFile1).setContentDescription(sFile1);
+                findViewById(R.id.ivFile1).setOnClickListener(fileClickListener);
             }
         }
 
@@ -674,12 +670,12 @@ public class StudentsHomeworkEntry extends AppCompatActivity {
                         .placeholder(R.mipmap.placeholder)
                         .transition(DrawableTransitionOptions.withCrossFade())
                         .into((ImageView) findViewById(R.id.ivFile2));
-                ((ImageView) findViewById(R.id.ivFile2)).setContentDescription(sFile2);
-                ((ImageView) findViewById(R.id.ivFile2)).setOnClickListener(pictureClickListener);
+                findViewById(R.id.ivFile2).setContentDescription(sFile2);
+                findViewById(R.id.ivFile2).setOnClickListener(pictureClickListener);
             } else {
                 ((ImageView) findViewById(R.id.ivFile2)).setImageResource(R.mipmap.document);
-                ((ImageView) findViewById(R.id.ivFile2)).setContentDescription(sFile2);
-                ((ImageView) findViewById(R.id.ivFile2)).setOnClickListener(fileClickListener);
+                findViewById(R.id.ivFile2).setContentDescription(sFile2);
+                findViewById(R.id.ivFile2).setOnClickListener(fileClickListener);
             }
         }
 
@@ -694,12 +690,12 @@ public class StudentsHomeworkEntry extends AppCompatActivity {
                         .placeholder(R.mipmap.placeholder)
                         .transition(DrawableTransitionOptions.withCrossFade())
                         .into((ImageView) findViewById(R.id.ivFile3));
-                ((ImageView) findViewById(R.id.ivFile3)).setContentDescription(sFile3);
-                ((ImageView) findViewById(R.id.ivFile3)).setOnClickListener(pictureClickListener);
+                findViewById(R.id.ivFile3).setContentDescription(sFile3);
+                findViewById(R.id.ivFile3).setOnClickListener(pictureClickListener);
             } else {
                 ((ImageView) findViewById(R.id.ivFile3)).setImageResource(R.mipmap.document);
-                ((ImageView) findViewById(R.id.ivFile3)).setContentDescription(sFile3);
-                ((ImageView) findViewById(R.id.ivFile3)).setOnClickListener(fileClickListener);
+                findViewById(R.id.ivFile3).setContentDescription(sFile3);
+                findViewById(R.id.ivFile3).setOnClickListener(fileClickListener);
             }
         }
     }
@@ -835,19 +831,19 @@ public class StudentsHomeworkEntry extends AppCompatActivity {
 
             progressBox.show();
 
-            ((Button) findViewById(R.id.btnSave)).setEnabled(false);
+            findViewById(R.id.btnSave).setEnabled(false);
 
-            sDate = ((TextView) findViewById(R.id.tvDate)).getContentDescription().toString();
-            sFile1 = ((ImageView) findViewById(R.id.ivFile1)).getContentDescription().toString();
-            sFile2 = ((ImageView) findViewById(R.id.ivFile2)).getContentDescription().toString();
-            sFile3 = ((ImageView) findViewById(R.id.ivFile3)).getContentDescription().toString();
+            sDate = findViewById(R.id.tvDate).getContentDescription().toString();
+            sFile1 = findViewById(R.id.ivFile1).getContentDescription().toString();
+            sFile2 = findViewById(R.id.ivFile2).getContentDescription().toString();
+            sFile3 = findViewById(R.id.ivFile3).getContentDescription().toString();
 
             // Prepared here but not shown. onPostExecute only changes its text and colour before
             // showing it.
-            objSnackbar = Snackbar.make(((RelativeLayout) findViewById(R.id.rlContents)), "Refreshing ...", Snackbar.LENGTH_LONG);
+            objSnackbar = Snackbar.make(findViewById(R.id.rlContents), "Refreshing ...", Snackbar.LENGTH_LONG);
             objSnackbar.getView().setBackgroundColor(Color.parseColor("#092942"));
 
-            TextView textView = (TextView) objSnackbar.getView().findViewById(R.id.snackbar_text);
+            TextView textView = objSnackbar.getView().findViewById(R.id.snackbar_text);
             textView.setTextColor(Color.parseColor("#ffffff"));
         }
 
@@ -868,23 +864,23 @@ public class StudentsHomeworkEntry extends AppCompatActivity {
                     objSnackbar.setText(jsoHomework.getString("Message"));
                     objSnackbar.getView().setBackgroundColor(Color.parseColor("#cc0000"));
 
-                    TextView textView = (TextView) objSnackbar.getView().findViewById(R.id.snackbar_text);
+                    TextView textView = objSnackbar.getView().findViewById(R.id.snackbar_text);
                     textView.setTextColor(Color.parseColor("#ffffff"));
 
                     objSnackbar.show();
 
-                    ((Button) findViewById(R.id.btnSave)).setEnabled(true);
+                    findViewById(R.id.btnSave).setEnabled(true);
                 }
             } catch (JSONException e) {
                 objSnackbar.setText("An ERROR occurred, please re-try");
                 objSnackbar.getView().setBackgroundColor(Color.parseColor("#cc0000"));
 
-                TextView textView = (TextView) objSnackbar.getView().findViewById(R.id.snackbar_text);
+                TextView textView = objSnackbar.getView().findViewById(R.id.snackbar_text);
                 textView.setTextColor(Color.parseColor("#ffffff"));
 
                 objSnackbar.show();
 
-                ((Button) findViewById(R.id.btnSave)).setEnabled(true);
+                findViewById(R.id.btnSave).setEnabled(true);
             }
 
             // Reached on every path, so the progress box always closes.

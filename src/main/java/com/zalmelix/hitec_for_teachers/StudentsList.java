@@ -268,12 +268,12 @@ public class StudentsList extends AppCompatActivity {
             public ViewHolder(View objView) {
                 super(objView);
 
-                tvStudent = (TextView)objView.findViewById(R.id.tvStudent);
-                tvRegistrationNo = (TextView)objView.findViewById(R.id.tvRegistrationNo);
+                tvStudent = objView.findViewById(R.id.tvStudent);
+                tvRegistrationNo = objView.findViewById(R.id.tvRegistrationNo);
 
-                civPicture = (CircularImageView)objView.findViewById(R.id.civPicture);
+                civPicture = objView.findViewById(R.id.civPicture);
 
-                tvSerial = (TextView)objView.findViewById(R.id.tvSerial);
+                tvSerial = objView.findViewById(R.id.tvSerial);
             }
         }
     }
@@ -292,7 +292,7 @@ public class StudentsList extends AppCompatActivity {
         public RefreshTask() {
             objProgress = ProgressBox.setup(StudentsList.this);
 
-            RelativeLayout rlContents = (RelativeLayout)findViewById(R.id.rlContents);
+            RelativeLayout rlContents = findViewById(R.id.rlContents);
 
             objSnackbar = Snackbar.make(rlContents, "Refreshing ...", Snackbar.LENGTH_LONG);
             objSnackbar.getView().setBackgroundColor(Color.parseColor("#092942"));
