@@ -468,8 +468,7 @@ public class Home extends AppCompatActivity implements NavigationView.OnNavigati
             cvPostParameters.put("AccountId", App.sAccountId);
             // Runs off the main thread. Any result that does not parse, or lacks Status, is
             // reported as an error in onPostExecute.
-            String result = API.POST("logout.php", cvPostParameters);
-            return result;
+            return API.POST("logout.php", cvPostParameters);
         }
 
         @Override

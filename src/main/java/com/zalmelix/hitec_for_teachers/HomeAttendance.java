@@ -198,8 +198,7 @@ public class HomeAttendance extends Fragment {
         @Override
         public String doInBackground (Void... voids) {
             // Runs off the UI thread; the result may be null or empty when nothing is cached.
-            String JSON = Common.readFile(cActivity, "attendance-" + App.sAccountId + "-" + yearMonth + ".json");
-            return JSON;
+            return Common.readFile(cActivity, "attendance-" + App.sAccountId + "-" + yearMonth + ".json");
         }
 
         @Override

@@ -410,8 +410,7 @@ public class StudentsHomeworkEntry extends AppCompatActivity {
                     Intent objGallery = new Intent(Intent.ACTION_PICK, MediaStore.Images.Media.EXTERNAL_CONTENT_URI);
                     objGallery.setType("image/*");
                     objGallery.putExtra(Intent.EXTRA_ALLOW_MULTIPLE, false);
-                    String sTitle = "Select Picture";
-                    startActivityForResult(Intent.createChooser(objGallery, sTitle), App.GALLERY_PHOTO);
+                    startActivityForResult(Intent.createChooser(objGallery, "Select Picture"), App.GALLERY_PHOTO);
                 } else if(i == 2) {
                     ArrayList<String> listExtension = new ArrayList<>();
                     listExtension.add(".pdf");
@@ -853,11 +852,9 @@ public class StudentsHomeworkEntry extends AppCompatActivity {
                 JSONObject jsoHomework = new JSONObject(sJSON);
 
                 if (jsoHomework.getString("Status").equalsIgnoreCase("OK")) {
-                    Toast objToast = Toast.makeText(getBaseContext(), jsoHomework.getString("Message"), Toast.LENGTH_LONG);
-                    objToast.show();
+                    Toast.makeText(getBaseContext(), jsoHomework.getString("Message"), Toast.LENGTH_LONG).show();
 
-                    Intent objIntent = new Intent();
-                    setResult(RESULT_OK, objIntent);
+                    setResult(RESULT_OK, new Intent());
 
                     finish();
                 } else {

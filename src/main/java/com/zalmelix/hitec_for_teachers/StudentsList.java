@@ -221,8 +221,6 @@ public class StudentsList extends AppCompatActivity {
         public StudentsAdapter.ViewHolder onCreateViewHolder(final ViewGroup objParent, final int iViewType) {
             LayoutInflater objInflater = LayoutInflater.from(objParent.getContext());
 
-            ViewHolder objHolder = null;
-
             View objView = objInflater.inflate(R.layout.students_list_item, objParent, false);
 
             // When the list holds only the id-0 placeholder, the empty-list layout is inflated
@@ -231,9 +229,7 @@ public class StudentsList extends AppCompatActivity {
                 objView = objInflater.inflate(R.layout.students_list_empty, objParent, false);
             }
 
-            objHolder = new ViewHolder(objView);
-
-            return objHolder;
+            return new ViewHolder(objView);
         }
 
         @Override
@@ -310,9 +306,7 @@ public class StudentsList extends AppCompatActivity {
 
             // The raw reply is returned unparsed. Any parse failure is handled in onPostExecute on
             // the UI thread.
-            String sReturn = API.POST("students.php", objPost);
-
-            return sReturn;
+            return API.POST("students.php", objPost);
         }
 
         @Override
