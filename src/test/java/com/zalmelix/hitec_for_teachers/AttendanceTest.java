@@ -10,7 +10,7 @@ import android.view.View;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowToast;
 
-/** Job 16: taking a class's attendance. */
+/** Taking a class's attendance. */
 public class AttendanceTest extends JobTestBase {
 
     StudentsAttendance open() {

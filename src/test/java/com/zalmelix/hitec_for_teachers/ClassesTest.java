@@ -15,7 +15,7 @@ import org.junit.Test;
 
 import java.io.File;
 
-/** Jobs 14 and 15: the Classes tab and the class list it opens. */
+/** The Classes tab and the class list it opens. */
 public class ClassesTest extends JobTestBase {
 
     HomeClasses classesTab(Home home) {

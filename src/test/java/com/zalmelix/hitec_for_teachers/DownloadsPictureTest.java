@@ -26,7 +26,7 @@ import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowDownloadManager;
 import org.robolectric.shadows.ShadowToast;
 
-/** Jobs 21 and 22 (Picture's download, a finished download) and the picture views. */
+/** Picture's download, a finished download and the picture views. */
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class DownloadsPictureTest extends JobTestBase {
 

@@ -42,7 +42,7 @@ import java.util.concurrent.atomic.AtomicInteger;
 import unnamed.SerialTaskExecutor;
 import unnamed.ShapeUtils;
 
-/** Jobs 29 to 32 (connectivity log, serial tasks, shape helpers, data classes) and Common's rules. */
+/** The connectivity log, serial tasks, shape helpers, data classes and Common's rules. */
 public class HelpersTest extends JobTestBase {
 
     @Test

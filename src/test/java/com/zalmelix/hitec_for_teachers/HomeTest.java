@@ -24,7 +24,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
 
-/** Jobs 8, 9, 10, 26, 27 and 28: Home's drawer and menu, logout, the dashboard, About, Contact, notifications. */
+/** Home's drawer and menu, logout, the dashboard, About, Contact, notifications. */
 public class HomeTest extends JobTestBase {
 
     int checkedItem(Home home) {

@@ -48,7 +48,7 @@ import javax.imageio.ImageIO;
 
 import schoolserver.SchoolServer;
 
-/** Jobs 17 to 20: the homework list, its detail, the entry screen and the file picker. */
+/** The homework list, its detail, the entry screen and the file picker. */
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class HomeworkTest extends JobTestBase {
 

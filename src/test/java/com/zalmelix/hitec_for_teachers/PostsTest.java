@@ -13,7 +13,7 @@ import androidx.viewpager.widget.ViewPager;
 import org.json.JSONArray;
 import org.junit.Test;
 
-/** Jobs 11 to 13: the Posts, Events and Notices tabs and the detail they open. */
+/** The Posts, Events and Notices tabs and the detail they open. */
 public class PostsTest extends JobTestBase {
 
     HomePosts tab(Home home, int position) {

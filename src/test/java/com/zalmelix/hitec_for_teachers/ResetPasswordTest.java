@@ -14,7 +14,7 @@ import org.junit.Test;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 
-/** Jobs 6 and 7: the PIN and password flow, reached by "Forgot Password" and "Set up account". */
+/** The PIN and password flow, reached by "Forgot Password" and "Set up account". */
 public class ResetPasswordTest extends JobTestBase {
     static final String CNIC = "3520112345671";
 

@@ -20,7 +20,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
 
-/** Jobs 1 to 5: splash, login, version check, the login screen's links and permissions. */
+/** Splash, login, version check, the login screen's links and permissions. */
 public class SplashLoginTest extends JobTestBase {
 
     @Test

@@ -25,7 +25,7 @@ import java.util.Calendar;
 
 import schoolserver.SchoolServer;
 
-/** Jobs 23, 24 and 25: the timetable, the teacher's attendance calendar and the password change. */
+/** The timetable, the teacher's attendance calendar and the password change. */
 public class TimetableAttendanceSettingsTest extends JobTestBase {
 
     Home open(String username, String password, int item) {
