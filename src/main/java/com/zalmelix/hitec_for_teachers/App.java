@@ -121,8 +121,8 @@ public class App extends Activity {
         if(Common.isOffline(App.this)) {
             Snackbar snackbar = Snackbar.make(findViewById(R.id.rlLogin), "No internet connection found", Snackbar.LENGTH_LONG);
             snackbar.getView().setBackgroundColor(Color.parseColor("#cc0000"));
-            TextView tvHeader = snackbar.getView().findViewById(R.id.snackbar_text);
-            tvHeader.setTextColor(Color.parseColor("#ffffff"));
+            TextView tvText = snackbar.getView().findViewById(R.id.snackbar_text);
+            tvText.setTextColor(Color.parseColor("#ffffff"));
             snackbar.show();
         } else {
             new LoginTask(this).execute(username, password);
@@ -422,8 +422,8 @@ public class App extends Activity {
 
                     Snackbar snackbar = Snackbar.make(findViewById(R.id.rlLogin), jSon.getString("Message"), Snackbar.LENGTH_LONG);
                     snackbar.getView().setBackgroundColor(Color.parseColor("#cc0000"));
-                    TextView tvHeader = snackbar.getView().findViewById(R.id.snackbar_text);
-                    tvHeader.setTextColor(Color.parseColor("#ffffff"));
+                    TextView tvText = snackbar.getView().findViewById(R.id.snackbar_text);
+                    tvText.setTextColor(Color.parseColor("#ffffff"));
                     snackbar.show();
                 }
             } catch (JSONException e) {
@@ -432,8 +432,8 @@ public class App extends Activity {
 
                 Snackbar snackbar = Snackbar.make(findViewById(R.id.rlLogin), App.ERROR_MSG, Snackbar.LENGTH_LONG);
                 snackbar.getView().setBackgroundColor(Color.parseColor("#cc0000"));
-                TextView tvHeader = snackbar.getView().findViewById(R.id.snackbar_text);
-                tvHeader.setTextColor(Color.parseColor("#ffffff"));
+                TextView tvText = snackbar.getView().findViewById(R.id.snackbar_text);
+                tvText.setTextColor(Color.parseColor("#ffffff"));
                 snackbar.show();
             }
             // Runs on every path, including the JSON error path.

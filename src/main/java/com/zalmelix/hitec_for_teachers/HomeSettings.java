@@ -55,14 +55,14 @@ public class HomeSettings extends Fragment {
                 EditText etConfirmPassword = vRoot.findViewById(R.id.etConfirmPassword);
 
                 // Values are trimmed, so leading and trailing spaces are never checked or sent.
-                String sCurrrentpassword = etCurrentPassword.getText().toString().trim();
-                String sNewpassword = etNewPassword.getText().toString().trim();
+                String sCurrentPassword = etCurrentPassword.getText().toString().trim();
+                String sNewPassword = etNewPassword.getText().toString().trim();
                 String sConfirmPassword = etConfirmPassword.getText().toString().trim();
 
                 // Checks run in order and stop at the first failure, focusing that field; each
                 // passed check clears its error. The minimum is 5 characters after trimming, so
                 // "abcd" fails.
-                if (sCurrrentpassword.length() < 5)
+                if (sCurrentPassword.length() < 5)
                 {
                     tilCurrentPassword.setErrorEnabled(true);
                     tilCurrentPassword.setError("Please provide a valid Current Password");
@@ -74,7 +74,7 @@ public class HomeSettings extends Fragment {
                     tilCurrentPassword.setErrorEnabled(false);
                     tilCurrentPassword.setError("");
                 }
-                if (sNewpassword.length() < 5)
+                if (sNewPassword.length() < 5)
                 {
                     tilNewPassword.setErrorEnabled(true);
                     tilNewPassword.setError("Invalid New Password, please enter a valid Password");
@@ -88,7 +88,7 @@ public class HomeSettings extends Fragment {
                 }
                 // The comparison ignores case, so "Secret1" and "secret1" count as the same. Both
                 // new fields are cleared so the user types them again.
-                if (sNewpassword.equalsIgnoreCase(sCurrrentpassword))
+                if (sNewPassword.equalsIgnoreCase(sCurrentPassword))
                 {
                     tilNewPassword.setErrorEnabled(true);
                     tilNewPassword.setError("The Current and New Passwords cannot be same");
@@ -104,7 +104,7 @@ public class HomeSettings extends Fragment {
                 }
                 // The confirmation must be at least 5 characters and match the new password
                 // exactly, case included.
-                if (sConfirmPassword.length() < 5 || !sNewpassword.equals(sConfirmPassword))
+                if (sConfirmPassword.length() < 5 || !sNewPassword.equals(sConfirmPassword))
                 {
                     tilConfirmPassword.setErrorEnabled(true);
                     tilConfirmPassword.setError("Invalid Password, please re-type your password to confirm");
@@ -136,7 +136,7 @@ public class HomeSettings extends Fragment {
                 {
                     // The order matters: doInBackground reads the old password at index 0 and the
                     // new one at index 1.
-                    new PasswordChangeTask(getContext()).execute(sCurrrentpassword, sNewpassword);
+                    new PasswordChangeTask(getContext()).execute(sCurrentPassword, sNewPassword);
                 }
             }
         });
