@@ -1,6 +1,7 @@
 package com.zalmelix.hitec_for_teachers;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.os.Bundle;
 import android.widget.TextView;
@@ -16,7 +17,7 @@ public class FcmNotification extends Activity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.fcm_notification);
 
-        SharedPreferences prefs = getSharedPreferences(App.APP_INFO, 0);
+        SharedPreferences prefs = getSharedPreferences(App.APP_INFO, Context.MODE_PRIVATE);
         ((TextView) findViewById(R.id.tvTitle)).setText(prefs.getString("NotificationTitle", ""));
         ((TextView) findViewById(R.id.tvMessage)).setText(prefs.getString("NotificationMessage", ""));
 

@@ -60,7 +60,7 @@ public class Home extends AppCompatActivity implements NavigationView.OnNavigati
             final long downloadId = intent.getLongExtra(DownloadManager.EXTRA_DOWNLOAD_ID, -1);
 
             try {
-                SharedPreferences prefs = context.getSharedPreferences("AppInfo", 0);
+                SharedPreferences prefs = context.getSharedPreferences(App.APP_INFO, Context.MODE_PRIVATE);
                 JSONArray jaDownloads = new JSONArray(prefs.getString("Downloads", "[]"));
 
                 for (int i = 0; i < jaDownloads.length(); i++) {
@@ -118,7 +118,7 @@ public class Home extends AppCompatActivity implements NavigationView.OnNavigati
 
         getSupportActionBar().setDisplayHomeAsUpEnabled(false);
 
-        prefs = getSharedPreferences("AppInfo", 0);
+        prefs = getSharedPreferences(App.APP_INFO, Context.MODE_PRIVATE);
         // Reloads the session fields from AppInfo into App. Edit falls back to "N", and the others
         // fall back to an empty string.
         App.sUsername = prefs.getString("Username", "");
@@ -487,7 +487,7 @@ public class Home extends AppCompatActivity implements NavigationView.OnNavigati
                     Toast.makeText(Home.this.getBaseContext(), "You have been Logged out successfully.", Toast.LENGTH_LONG).show();
 
                     //-- Clear AccountId
-                    SharedPreferences.Editor editor = getSharedPreferences("AppInfo", 0).edit();
+                    SharedPreferences.Editor editor = getSharedPreferences(App.APP_INFO, Context.MODE_PRIVATE).edit();
                     editor.putString("AccountId", "");
                     editor.putString("Gender", "");
                     editor.commit();

@@ -66,7 +66,7 @@ public class HomeAttendance extends Fragment {
         // A cached month is shown at once and, when stale, re-fetched afterwards behind the
         // snackbar; with no cache the fetch runs behind the progress box and then loads from the
         // written file.
-        if (lSavedAt > 0) { new LoadAttendanceTask((System.currentTimeMillis() > (lSavedAt + (5 * 60 * 1000))), yearMonth).execute(); }
+        if (lSavedAt > 0) { new LoadAttendanceTask((System.currentTimeMillis() > (lSavedAt + App.CACHE_TIME)), yearMonth).execute(); }
         else { new FetchAttendanceTask(false, yearMonth).execute(); }
 
         vRoot.findViewById(R.id.ivPrevMonth).setOnClickListener(monthClickListener);
@@ -153,8 +153,8 @@ public class HomeAttendance extends Fragment {
 
                     // The reply is cached only when Status is OK, and the screen is always drawn
                     // from that file, so a failed write shows nothing new.
-                    boolean bReply = Common.writeFile(cActivity, ("attendance-" + App.sAccountId + "-" + yearMonth + ".json"), result);
-                    if (bReply==true) { new LoadAttendanceTask(false, yearMonth).execute(); }
+                    boolean bWritten = Common.writeFile(cActivity, ("attendance-" + App.sAccountId + "-" + yearMonth + ".json"), result);
+                    if (bWritten==true) { new LoadAttendanceTask(false, yearMonth).execute(); }
 
                 }
                 else {

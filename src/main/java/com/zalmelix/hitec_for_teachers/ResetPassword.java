@@ -111,7 +111,7 @@ public class ResetPassword extends Activity {
         DateFormat dFormat = new SimpleDateFormat("dd-MM-yyyyy");
         String cDate = dFormat.format(new java.util.Date());
 
-        SharedPreferences sPrefs = getSharedPreferences("AppInfo", 0);
+        SharedPreferences sPrefs = getSharedPreferences(App.APP_INFO, Context.MODE_PRIVATE);
 
         int iPinGenerated = sPrefs.getInt((cDate + "-" + sMobileNo), 0);
         if (iPinGenerated >= 5) {
@@ -136,7 +136,7 @@ public class ResetPassword extends Activity {
             DateFormat dFormat = new SimpleDateFormat("dd-MM-yyyyy");
             String cDate = dFormat.format(new java.util.Date());
 
-            SharedPreferences sPrefs = getSharedPreferences("AppInfo", 0);
+            SharedPreferences sPrefs = getSharedPreferences(App.APP_INFO, Context.MODE_PRIVATE);
             SharedPreferences.Editor prefEditor = sPrefs.edit();
             int iPinGenerated = sPrefs.getInt((cDate + "-" + params[2]), 0);
             prefEditor.putInt((cDate + "-" + params[2]), (iPinGenerated + 1));
@@ -238,7 +238,7 @@ public class ResetPassword extends Activity {
             progressBox = ProgressBox.setup(context);
         }
         @Override public String doInBackground(String... params) {
-            SharedPreferences.Editor prefEditor = getSharedPreferences("AppInfo", 0).edit();
+            SharedPreferences.Editor prefEditor = getSharedPreferences(App.APP_INFO, Context.MODE_PRIVATE).edit();
             prefEditor.putString("NotificationTitle", "");
             prefEditor.putString("NotificationMessage", "");
             prefEditor.commit();
@@ -370,7 +370,7 @@ public class ResetPassword extends Activity {
                 String sStatus = jsonObject.getString("Status");
 
                 if (sStatus.equalsIgnoreCase("OK")) {
-                    SharedPreferences.Editor prefEditor = getSharedPreferences("AppInfo", 0).edit();
+                    SharedPreferences.Editor prefEditor = getSharedPreferences(App.APP_INFO, Context.MODE_PRIVATE).edit();
                     prefEditor.putString("Gender", sGender);
                     prefEditor.putString("Username", sMobileNo);
                     prefEditor.commit();
