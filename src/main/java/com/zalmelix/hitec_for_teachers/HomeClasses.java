@@ -376,8 +376,8 @@ public class HomeClasses extends Fragment
             {
                 boolean fetchNew=true;
 
-                // A file written less than App.CACHE_TIME (five minutes) ago is shown as is. An older
-                // one is shown first and then refreshed.
+                // A file written less than App.CACHE_TIME (five minutes) ago is shown as is. An
+                // older one is shown first and then refreshed.
                 if(System.currentTimeMillis()<=(timeFile+App.CACHE_TIME)) { fetchNew=false; }
 
                 new CachedClassesLoader(fetchNew).execute();
